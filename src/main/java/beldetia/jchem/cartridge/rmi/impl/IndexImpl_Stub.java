@@ -1,0 +1,121 @@
+package beldetia.jchem.cartridge.rmi.impl;
+
+import beldetia.jchem.cartridge.rmi.Index;
+import beldetia.jchem.cartridge.tunnel.IndexingInfo;
+
+import java.lang.reflect.Method;
+import java.rmi.RemoteException;
+import java.rmi.UnexpectedException;
+import java.rmi.server.RemoteRef;
+import java.rmi.server.RemoteStub;
+
+/**
+ * Client-side proxy for Index. Both operations return nothing, so a call succeeded only if it
+ * returned without an exception.
+ */
+public final class IndexImpl_Stub
+    extends RemoteStub
+    implements Index
+{
+    /**
+     * Changing this value breaks deserialization of stubs serialized with the other value.
+     */
+    private static final long serialVersionUID = 2;
+
+    private static Method $method_truncateIndex_0;
+    private static Method $method_truncateUpdateLogTable_1;
+
+    static Class indexClass;
+    static Class indexingInfoClass;
+
+    static {
+        // Both lookups share the lazily filled Class fields. The first one loads Index and
+        // IndexingInfo, and the second reuses them.
+        try {
+            $method_truncateIndex_0 = ((indexClass == null) ?
+                                       (indexClass =
+                                               class$(
+                                                       "beldetia.jchem.cartridge.rmi.Index")) :
+                                       indexClass).getMethod("truncateIndex",
+                                                             (new Class[] {
+                                                                 ((indexingInfoClass ==
+                                                                   null) ?
+                                                                  (indexingInfoClass =
+                                                                          class$(
+                                                                                  "beldetia.jchem.cartridge.tunnel.IndexingInfo")) :
+                                                                  indexingInfoClass)
+                                                             }));
+            $method_truncateUpdateLogTable_1 =
+                    ((indexClass == null) ? (indexClass =
+                            class$("beldetia.jchem.cartridge.rmi.Index")) :
+                      indexClass)
+                        .getMethod("truncateUpdateLogTable",
+                                   (new Class[] {
+                                       ((indexingInfoClass == null) ?
+                                        (indexingInfoClass =
+                                                class$(
+                                                        "beldetia.jchem.cartridge.tunnel.IndexingInfo")) :
+                                        indexingInfoClass)
+                                   }));
+        } catch (NoSuchMethodException e) {
+            // Fails class initialization so no call can run with a null Method.
+            throw new NoSuchMethodError("stub class initialization failed");
+        }
+    }
+
+    public IndexImpl_Stub(RemoteRef ref) {
+        super(ref);
+    }
+
+    public void truncateIndex(IndexingInfo indexingInfo)
+        throws RemoteException
+    {
+        try {
+            // The invoke result is ignored because truncateIndex is void. The long literal is this
+            // method's hash for invoke and must match its signature.
+            ref.invoke(this,
+                    $method_truncateIndex_0,
+                    (new Object[] { indexingInfo }),
+                    -5176132796119821700L);
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (RemoteException e) {
+            throw e;
+        } catch (Exception e) {
+            // Only RemoteException is declared, so other checked exceptions are wrapped; runtime
+            // and remote ones pass through as thrown.
+            throw new UnexpectedException("undeclared checked exception", e);
+        }
+    }
+
+    public void truncateUpdateLogTable(IndexingInfo indexingInfo)
+        throws RemoteException
+    {
+        try {
+            // Both methods take one IndexingInfo, but this hash differs from truncateIndex's
+            // because the method name is part of the signature it identifies.
+            ref.invoke(this,
+                    $method_truncateUpdateLogTable_1,
+                    (new Object[] { indexingInfo }),
+                    8530585037366519911L);
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (RemoteException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new UnexpectedException("undeclared checked exception", e);
+        }
+    }
+
+    /**
+     * Class loading helper; a missing class becomes an unchecked NoClassDefFoundError.
+     */
+    static Class class$(String className) {
+        try {
+            return Class.forName(className);
+        } catch (ClassNotFoundException e) {
+            throw new NoClassDefFoundError(e.getMessage());
+        }
+    }
+
+}

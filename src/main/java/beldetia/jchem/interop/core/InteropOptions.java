@@ -41,8 +41,9 @@ public class InteropOptions {
 	for(int i = 0; i < tableTypeNameMap.length; i++){
 	    Object [] pair = tableTypeNameMap[i];
 	    String ttName = (String) pair[0];
-	    // For example "anyStructures" becomes "anyStructure".
-	    String stName = ttName.substring(0, ttName.length() - 1); //singular ver
+	    // For example "anyStructures" becomes "anyStructure" and "queries" "query".
+	    String stName = ttName.endsWith("ies") ? ttName.substring(0, ttName.length() - 3) + "y"
+	        : ttName.substring(0, ttName.length() - 1); //singular ver
 	    // A null ttString throws NullPointerException here.
 	    if(ttString.equalsIgnoreCase(ttName)
 	       || ttString.equalsIgnoreCase(stName)){

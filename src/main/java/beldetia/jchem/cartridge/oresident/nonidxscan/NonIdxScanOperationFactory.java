@@ -221,7 +221,7 @@ public class NonIdxScanOperationFactory {
             throw new IllegalArgumentException("To use chemical terms filter in "
                     + "non-scan access mode, use jc_evaluate");
         }
-        if (jcOptions.getStringValue("QUERYFILTER:") != null) {
+        if (jcOptions.getStringValue("QUERYFILTER") != null) {
             throw new IllegalArgumentException("query filter cannot be used in non-scan access mode");
         }
         return jcOptions;

@@ -1,0 +1,13 @@
+package beldetia.jchem.cartridge.tunnel;
+
+import java.io.Serializable;
+
+/**
+ * One task running on the chemistry server.
+ */
+public class TaskInfo implements Serializable {
+
+    public String id;
+    public String description;
+
+}

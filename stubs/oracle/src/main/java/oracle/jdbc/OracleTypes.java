@@ -1,0 +1,12 @@
+// Stand-in for the Oracle database host's server-side API: ojdbc from Maven cannot create LOBs
+// or arrays without a live Oracle server, and no registry serves the server-side classes.
+package oracle.jdbc;
+
+import java.sql.Types;
+
+/** SQL type codes: the java.sql.Types value where one exists. */
+public class OracleTypes {
+    public static final int BLOB = Types.BLOB;
+    public static final int CLOB = Types.CLOB;
+    public static final int CURSOR = -10;
+}

@@ -78,7 +78,7 @@ public abstract class DbSessionBase implements DbSession {
             String sql = "select jchem_core_pkg.get_cartowner_schema() from dual";
             try {
                 PreparedStatement ps = prepareStatement(sql);
-                ResultSet rs = ps.executeQuery(sql);
+                ResultSet rs = ps.executeQuery();
                 rs.next(); 
                 cartOwnerSchema = rs.getString(1);
                 ps.close(); ps = null;

@@ -12,6 +12,8 @@ import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.Callable;
@@ -33,8 +35,11 @@ import oracle.sql.CLOB;
  *     "select col from t where cond [for update]" writes itself back into that row
  *     ("update t set col = ? where cond", same bind values) when its content changes, as a
  *     locator of a row locked by the transaction does;</li>
- * <li>a stand-in CLOB/BLOB given to setClob/setBlob/setObject is bound by its content.</li>
+ * <li>a stand-in CLOB/BLOB given to setClob/setBlob/setObject is bound by its content;</li>
+ * <li>an H2 error the code checks for by its Oracle number (table or view missing, invalid column,
+ *     unique key violated, sequence missing) comes with that number, message unchanged.</li>
  * </ul>
+ * The session works in the user's own schema, then in PUBLIC (the host's dictionary and functions).
  */
 public class HostConnection implements InvocationHandler {
 
@@ -46,6 +51,13 @@ public class HostConnection implements InvocationHandler {
             "\\s*select\\s+([\\w.$#\"]+)\\s+from\\s+([\\w.$#\"]+)\\s+where\\s+(.+?)(\\s+for\\s+update)?\\s*",
             Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 
+    /** H2 error code to the Oracle error number the code checks. */
+    private static final Map<Integer, Integer> ORACLE_CODES = Map.of(
+            42102, 942, 42103, 942, 42104, 942, 90079, 942, // ORA-00942 table or view does not exist
+            42122, 904,                                     // ORA-00904 invalid identifier
+            23505, 1,                                       // ORA-00001 unique constraint violated
+            90036, 2289);                                   // ORA-02289 sequence does not exist
+
     private final Connection real;
     private OracleConnection proxy;
 
@@ -53,7 +65,13 @@ public class HostConnection implements InvocationHandler {
         this.real = real;
     }
 
-    public static OracleConnection wrap(Connection real) {
+    /** Wraps the connection and makes the user's schema its current one, PUBLIC searched next. */
+    public static OracleConnection wrap(Connection real) throws SQLException {
+        String user = real.getMetaData().getUserName();
+        real.setSchema(user);
+        try (Statement st = real.createStatement()) {
+            st.execute("SET SCHEMA_SEARCH_PATH \"" + user + "\", PUBLIC");
+        }
         HostConnection handler = new HostConnection(real);
         handler.proxy = (OracleConnection) Proxy.newProxyInstance(OracleConnection.class.getClassLoader(),
                 new Class<?>[] {OracleConnection.class}, handler);
@@ -101,7 +119,13 @@ public class HostConnection implements InvocationHandler {
         try {
             return method.invoke(target, args);
         } catch (InvocationTargetException e) {
-            throw e.getCause();
+            Throwable cause = e.getCause();
+            Integer code = cause instanceof SQLException
+                    ? ORACLE_CODES.get(((SQLException) cause).getErrorCode()) : null;
+            if (code != null) {
+                throw new SQLException(cause.getMessage(), ((SQLException) cause).getSQLState(), code, cause);
+            }
+            throw cause;
         }
     }
 

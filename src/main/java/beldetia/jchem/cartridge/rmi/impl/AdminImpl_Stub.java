@@ -63,7 +63,7 @@ public final class AdminImpl_Stub
 	throws java.rmi.RemoteException
     {
 	try {
-	    Object $result = ref.invoke(this, $method_getAllJccCacheIds_1, new java.lang.Object[] {arg1}, -8091286087451553224L);
+	    Object $result = ref.invoke(this, $method_getAllJccCacheIds_1, new java.lang.Object[] {arg1}, 7084474240039814905L);
 	    return ((java.lang.String[]) $result);
 	} catch (java.lang.RuntimeException e) {
 	    throw e;
@@ -78,7 +78,7 @@ public final class AdminImpl_Stub
 	throws java.rmi.RemoteException
     {
 	try {
-	    Object $result = ref.invoke(this, $method_getGlobalMemoryInfo_2, null, 1680083782395093822L);
+	    Object $result = ref.invoke(this, $method_getGlobalMemoryInfo_2, null, -3114334998595760351L);
 	    return ((beldetia.jchem.cartridge.tunnel.GlobalMemoryInfo) $result);
 	} catch (java.lang.RuntimeException e) {
 	    throw e;
@@ -107,7 +107,7 @@ public final class AdminImpl_Stub
     public beldetia.jchem.cartridge.tunnel.TaskInfo[] getTaskInfos(final java.lang.String arg1)
 	throws java.lang.Exception
     {
-	Object $result = ref.invoke(this, $method_getTaskInfos_4, new java.lang.Object[] {arg1}, 1520343726320424804L);
+	Object $result = ref.invoke(this, $method_getTaskInfos_4, new java.lang.Object[] {arg1}, -4493858580265219768L);
 	return ((beldetia.jchem.cartridge.tunnel.TaskInfo[]) $result);
     }
     
@@ -115,7 +115,7 @@ public final class AdminImpl_Stub
 	throws java.rmi.RemoteException
     {
 	try {
-	    ref.invoke(this, $method_registerCacheIds_5, new java.lang.Object[] {arg1, arg2}, 6331052755405732454L);
+	    ref.invoke(this, $method_registerCacheIds_5, new java.lang.Object[] {arg1, arg2}, -7581949711341247811L);
 	} catch (java.lang.RuntimeException e) {
 	    throw e;
 	} catch (java.rmi.RemoteException e) {

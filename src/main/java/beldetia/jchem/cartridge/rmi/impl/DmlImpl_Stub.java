@@ -40,7 +40,7 @@ public final class DmlImpl_Stub
 	throws java.rmi.RemoteException
     {
 	try {
-	    Object $result = ref.invoke(this, $method_createInsertData_0, new java.lang.Object[] {arg1}, 385625103324995773L);
+	    Object $result = ref.invoke(this, $method_createInsertData_0, new java.lang.Object[] {arg1}, -2858701486570399949L);
 	    return ((beldetia.jchem.cartridge.tunnel.InsertRespData) $result);
 	} catch (java.lang.RuntimeException e) {
 	    throw e;
@@ -55,7 +55,7 @@ public final class DmlImpl_Stub
 	throws java.rmi.RemoteException
     {
 	try {
-	    Object $result = ref.invoke(this, $method_createInsertData_1, new java.lang.Object[] {arg1}, 7828282393463942402L);
+	    Object $result = ref.invoke(this, $method_createInsertData_1, new java.lang.Object[] {arg1}, 7778208450385567289L);
 	    return ((beldetia.jchem.cartridge.tunnel.InsertRespData) $result);
 	} catch (java.lang.RuntimeException e) {
 	    throw e;
@@ -70,7 +70,7 @@ public final class DmlImpl_Stub
 	throws java.rmi.RemoteException
     {
 	try {
-	    Object $result = ref.invoke(this, $method_createMultiInsertData_2, new java.lang.Object[] {arg1}, 8378726926670279606L);
+	    Object $result = ref.invoke(this, $method_createMultiInsertData_2, new java.lang.Object[] {arg1}, -536503150648241792L);
 	    return ((beldetia.jchem.cartridge.tunnel.InsertRespData[]) $result);
 	} catch (java.lang.RuntimeException e) {
 	    throw e;

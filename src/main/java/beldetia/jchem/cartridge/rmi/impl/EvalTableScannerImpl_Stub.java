@@ -87,7 +87,7 @@ public final class EvalTableScannerImpl_Stub
                         (new Object[] {
                             evalChemTermInfo
                         }),
-                        3394959957772138664L);
+                        1490283578545061805L);
             // The int result arrives boxed as an Integer; a null result would throw
             // NullPointerException here.
             return ((Integer) $result).intValue();
@@ -112,7 +112,7 @@ public final class EvalTableScannerImpl_Stub
                 ref.invoke(this,
                         $method_scan_1,
                         (new Object[] { scanInfo, new Integer(maxHits) }),
-                        -3325758531705166749L);
+                        -1057492831251181992L);
             return ((TableScan) $result);
         } catch (RuntimeException e) {
             throw e;

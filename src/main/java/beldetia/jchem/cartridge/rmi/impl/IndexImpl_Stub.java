@@ -76,7 +76,7 @@ public final class IndexImpl_Stub
             ref.invoke(this,
                     $method_truncateIndex_0,
                     (new Object[] { indexingInfo }),
-                    -5176132796119821700L);
+                    -6326786148158052695L);
         } catch (RuntimeException e) {
             throw e;
         } catch (RemoteException e) {
@@ -97,7 +97,7 @@ public final class IndexImpl_Stub
             ref.invoke(this,
                     $method_truncateUpdateLogTable_1,
                     (new Object[] { indexingInfo }),
-                    8530585037366519911L);
+                    2325516325303507888L);
         } catch (RuntimeException e) {
             throw e;
         } catch (RemoteException e) {

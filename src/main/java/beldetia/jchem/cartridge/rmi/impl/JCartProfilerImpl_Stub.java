@@ -104,7 +104,7 @@ public final class JCartProfilerImpl_Stub
             // the method hash and must match this signature.
             Object $result =
                 ref.invoke(this, $method_createHostEnv_0, null,
-                        3406560914232901663L);
+                        8142897233142528492L);
             // A result of another type throws ClassCastException inside the try. Being a
             // RuntimeException, it reaches the caller unwrapped.
             return ((HostEnv) $result);
@@ -123,7 +123,7 @@ public final class JCartProfilerImpl_Stub
         try {
             Object $result =
                 ref.invoke(this, $method_createJcsrvHost_1, null,
-                        8800283724134177063L);
+                        8663274438016342391L);
             return ((JcsrvHost) $result);
         } catch (RuntimeException e) {
             throw e;
@@ -142,7 +142,7 @@ public final class JCartProfilerImpl_Stub
                 ref.invoke(this,
                         $method_startProfiling_2,
                         (new Object[] { userInfo }),
-                        5213286110080551373L);
+                        -1405106267967730658L);
             // The long result arrives boxed as a Long; a null result would throw
             // NullPointerException here.
             return ((Long) $result).longValue();

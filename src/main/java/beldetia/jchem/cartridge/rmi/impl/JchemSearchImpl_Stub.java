@@ -167,7 +167,7 @@ public final class JchemSearchImpl_Stub
                 ref.invoke(this,
                         $method_getHitCount_1,
                         (new Object[] { searchInfo }),
-                        3974649059166266333L);
+                        5868969535515863300L);
             // The int result arrives boxed; a null result would throw NullPointerException here.
             return ((Integer) $result).intValue();
         } catch (RuntimeException e) {
@@ -211,7 +211,7 @@ public final class JchemSearchImpl_Stub
                 ref.invoke(this,
                         $method_hitColorAndAlign_3,
                         (new Object[] { searchInfo, serverKey, cuaNumber }),
-                        7077269011670763096L);
+                        -4652780499503293399L);
             return ((String[]) $result);
         } catch (RuntimeException e) {
             throw e;
@@ -230,7 +230,7 @@ public final class JchemSearchImpl_Stub
                 ref.invoke(this,
                         $method_search_4,
                         (new Object[] { info }),
-                        9018667782396909154L);
+                        -5251305546685811649L);
             // A non-TableScan result fails this cast and propagates as an unchecked exception.
             return ((TableScan) $result);
         } catch (RuntimeException e) {
@@ -252,7 +252,7 @@ public final class JchemSearchImpl_Stub
                 ref.invoke(this,
                         $method_searchReturnSearchId_5,
                         (new Object[] { info }),
-                        -3151345117536555893L);
+                        -2893351137682051340L);
             // The long result arrives as a Long; a null result would throw NullPointerException
             // here.
             return ((Long) $result).longValue();

@@ -1,0 +1,73 @@
+package beldetia.jchem.cartridge;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.StringJoiner;
+import java.util.stream.Stream;
+
+import sqlj.runtime.HostRunner;
+
+/**
+ * The database host for tests: a fresh H2 database (Oracle mode) under target/hostdb, made and
+ * bootstrapped once per JVM, whose default connection the cartridge and these helpers share.
+ */
+public final class HostFixture {
+
+    private static Connection conn;
+
+    private HostFixture() {
+    }
+
+    /** Starts the host once (deleting an old database); returns the default connection. */
+    public static synchronized Connection start() throws Exception {
+        if (conn == null) {
+            Path dir = Paths.get("target", "hostdb").toAbsolutePath();
+            if (Files.exists(dir)) {
+                try (Stream<Path> files = Files.walk(dir)) {
+                    files.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+                }
+            }
+            System.setProperty("jcart.db.url", "jdbc:h2:" + dir.resolve("jcart") + ";MODE=Oracle");
+            conn = HostRunner.open();
+        }
+        return conn;
+    }
+
+    public static void exec(String sql) throws Exception {
+        try (Statement st = start().createStatement()) {
+            st.execute(sql);
+        }
+    }
+
+    /** The rows of a query, columns joined by tabs. */
+    public static List<String> query(String sql) throws Exception {
+        List<String> rows = new ArrayList<>();
+        try (Statement st = start().createStatement()) {
+            ResultSet rs = st.executeQuery(sql);
+            while (rs.next()) {
+                StringJoiner row = new StringJoiner("\t");
+                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+                    row.add(rs.getString(i));
+                }
+                rows.add(row.toString());
+            }
+        }
+        return rows;
+    }
+
+    /** The first column of the first row. */
+    public static String queryOne(String sql) throws Exception {
+        return query(sql).get(0).split("\t")[0];
+    }
+
+    public static void commit() throws Exception {
+        start().commit();
+    }
+}

@@ -26,12 +26,14 @@ class HostRunnerTest {
             "sql SELECT domidx_opstatus FROM all_indexes WHERE ityp_name = 'JC_IDXTYPE' AND index_name = 'RUNNER_IDX'",
             "DROP INDEX runner_idx",
             "sql SELECT count(*) FROM all_indexes WHERE index_name = 'RUNNER_IDX'",
+            "call JcMetaDataFunctions.setMasterProperty SA runner.key v1",
+            "call JcMetaDataFunctions.getMasterProperty SA runner.key",
             "call JCFunctionsClob.equals 'x'",
         }, null, new PrintStream(bytes, true));
         assertEquals(1, exitCode);
         assertEquals(String.join(System.lineSeparator(), "1", "it's", "CCO", "NULL",
-                "ERROR: 105~Unknown option: NOSUCH", "RUNNER_IDX\tMOL", "FAILED", "0",
-                "ERROR: No public static beldetia.jchem.cartridge.JCFunctionsClob.equals takes these 1 arguments",
+                "ERROR: 105~Unknown option: NOSUCH", "RUNNER_IDX\tMOL", "FAILED", "0", "v1",
+                "ERROR: No public beldetia.jchem.cartridge.JCFunctionsClob.equals takes these 1 arguments",
                 ""), bytes.toString());
     }
 }

@@ -12,6 +12,8 @@ import java.util.List;
 import java.util.StringJoiner;
 import java.util.stream.Stream;
 
+import beldetia.jchem.chemserver.ChemServer;
+
 import sqlj.runtime.HostRunner;
 
 /**
@@ -21,6 +23,7 @@ import sqlj.runtime.HostRunner;
 public final class HostFixture {
 
     private static Connection conn;
+    private static ChemServer chemServer;
 
     private HostFixture() {
     }
@@ -36,6 +39,24 @@ public final class HostFixture {
             }
             System.setProperty("jcart.db.url", "jdbc:h2:" + dir.resolve("jcart") + ";MODE=Oracle");
             conn = HostRunner.open();
+        }
+        return conn;
+    }
+
+    /**
+     * Starts the host and, once, the chemistry server in this JVM on free ports, and points the
+     * cartridge's master properties rmi.server.1 and jchem.service.endPoint.url.1 at it.
+     */
+    public static synchronized Connection startWithChemServer() throws Exception {
+        start();
+        if (chemServer == null) {
+            chemServer = ChemServer.start(System.getProperty("jcart.db.url"), "sa", "", 0, 0);
+            JcMetaDataFunctions metaData = JcMetaDataFunctions.getJspInstance();
+            String owner = queryOne("select jchem_core_pkg.get_cartowner_schema() from dual");
+            metaData.setMasterProperty(owner, "rmi.server.1", "127.0.0.1:" + chemServer.getRmiPort());
+            metaData.setMasterProperty(owner, "jchem.service.endPoint.url.1",
+                    "http://127.0.0.1:" + chemServer.getHttpPort() + "/jchem");
+            commit();
         }
         return conn;
     }

@@ -48,7 +48,8 @@ import org.h2.tools.RunScript;
  * input:
  * <ul>
  * <li>{@code call Class.method arg...} calls a public static method of the cartridge as a call
- *     spec would. The class is a simple name found in beldetia.jchem.cartridge or a subpackage, or
+ *     spec would (or a method of the session's object of the class, such as
+ *     JcMetaDataFunctions.getJspInstance()). The class is a simple name found in beldetia.jchem.cartridge or a subpackage, or
  *     a qualified name. Arguments are separated by blanks; 'quoted text' may hold blanks, '' for a
  *     quote and \n for a line break; NULL and '' are null (as in Oracle). Text becomes the
  *     parameter's type: String, int, long, double (or boxed), CLOB or BLOB; a String[], CLOB[] or
@@ -190,8 +191,8 @@ public class HostRunner {
         int bestLobs = Integer.MAX_VALUE;
         for (Method method : methods) {
             Class<?>[] types = method.getParameterTypes();
-            if (!method.getName().equals(name) || !Modifier.isStatic(method.getModifiers())
-                    || types.length != args.size()) {
+            if (!method.getName().equals(name) || types.length != args.size()
+                    || !Modifier.isStatic(method.getModifiers()) && sessionInstance(cls) == null) {
                 continue;
             }
             Object[] values = new Object[types.length];
@@ -211,10 +212,11 @@ public class HostRunner {
             }
         }
         if (best == null) {
-            throw new NoSuchMethodException("No public static " + cls.getName() + "." + name
+            throw new NoSuchMethodException("No public " + cls.getName() + "." + name
                     + " takes these " + args.size() + " arguments");
         }
-        Object result = best.invoke(null, bestValues);
+        Object result = best.invoke(
+                Modifier.isStatic(best.getModifiers()) ? null : sessionInstance(cls), bestValues);
         if (best.getReturnType() != void.class) {
             print(result, out);
         }
@@ -223,6 +225,20 @@ public class HostRunner {
                 out.println("out[0]=" + text(Array.get(value, 0)));
             }
         }
+    }
+
+    /**
+     * The session's object of a class that has one (a public static factory without arguments
+     * returning the class, such as JcMetaDataFunctions.getJspInstance()), or null.
+     */
+    private static Object sessionInstance(Class<?> cls) throws Exception {
+        for (Method method : cls.getMethods()) {
+            if (Modifier.isStatic(method.getModifiers()) && method.getParameterCount() == 0
+                    && method.getReturnType() == cls) {
+                return method.invoke(null);
+            }
+        }
+        return null;
     }
 
     /** The argument as a value of the parameter type; IllegalArgumentException if it is none. */

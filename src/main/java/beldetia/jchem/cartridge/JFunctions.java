@@ -12,13 +12,16 @@ import beldetia.jchem.cartridge.oresident.nonidxscan.NonIdxScanOperationFactory;
 import beldetia.jchem.cartridge.resultset.CdIdResultSet;
 import beldetia.jchem.cartridge.resultset.EarlyCdIdResultSet;
 import beldetia.jchem.cartridge.resultset.JCCartResultSet;
+import beldetia.jchem.cartridge.rmi.EvalTableScanner;
 import beldetia.jchem.cartridge.rmi.JchemSearch;
 import beldetia.jchem.cartridge.rmi.RmiTunnel;
 import beldetia.jchem.cartridge.rmi.client.RmiDirectory;
 import beldetia.jchem.cartridge.structs.JCartDefaultProperties;
 import beldetia.jchem.cartridge.structs.JCartIndexDescriptor;
+import beldetia.jchem.cartridge.tunnel.EvalChemTermInfo;
 import beldetia.jchem.cartridge.tunnel.SearchInfo;
 import beldetia.jchem.cartridge.tunnel.Tunnel;
+import beldetia.jchem.cartridge.tunnel.UserDefFuncInfo;
 import beldetia.jchem.cartridge.util.JCartLogger;
 import beldetia.jchem.cartridge.util.OptUtil;
 import beldetia.util.CxOptions;
@@ -32,6 +35,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Types;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -68,6 +72,13 @@ public class JFunctions {
 
     /** Profile points collected during a profiling session. */
     public static List profileList = new ArrayList();
+
+    /** The operator whose index scan evaluates a chemical term. */
+    private static final String EVALUATE = "evaluate";
+
+    /** The operators whose index scan is a structure or similarity search. */
+    private static final List STRUCTURE_OPERATORS = Arrays.asList(new String[] {"contains",
+        "equals", "matchcount", "compare", "similarity", "dissimilarity"});
 
     /** Scan results by scan number, read by the index fetch. */
     private static Map scanResults = new HashMap();
@@ -147,8 +158,12 @@ public class JFunctions {
     //------------------------------------------------------------------------
 
     /**
-     * Starts a search through a domain index and keeps its result under scanId for the
-     * fetch.
+     * Starts a scan through a domain index and keeps its result under scanId for the fetch.
+     * The structure operators (contains, equals, matchcount, compare, similarity,
+     * dissimilarity) search through sendSearchInfo; "evaluate" evaluates the chemical term given
+     * as its options on each structure; any other operator is a user-defined one of the index
+     * schema's jc_idx_udop table, whose function gets each structure and the query as its
+     * parameters. Both of the latter run on the "EvalTableScanner" server.
      *
      * @return null on success, otherwise the result of the top level error handling
      */
@@ -157,9 +172,20 @@ public class JFunctions {
             String operFlags, String predInfo, String structure, String options, long scanId)
             throws Exception {
         try {
-            SearchInfo searchInfo = createSearchInfo(idxSchema, idxName, idxPartition,
-                    tblSchema, tblName, colName, operator, predInfo, structure, options);
-            addScanResult(scanId, sendSearchInfo(searchInfo));
+            JCCartResultSet rset;
+            if (EVALUATE.equals(operator)) {
+                rset = new EarlyCdIdResultSet(createEvalChemTermInfo(idxSchema, idxName,
+                        idxPartition, tblSchema, tblName, colName, predInfo, options),
+                        Long.MAX_VALUE);
+            } else if (STRUCTURE_OPERATORS.contains(operator)) {
+                rset = sendSearchInfo(createSearchInfo(idxSchema, idxName, idxPartition,
+                        tblSchema, tblName, colName, operator, predInfo, structure, options));
+            } else {
+                rset = new EarlyCdIdResultSet(createUserDefFuncInfo(idxSchema, idxName,
+                        idxPartition, tblSchema, tblName, colName, operator, predInfo,
+                        structure, options), getTermTime(options));
+            }
+            addScanResult(scanId, rset);
             return null;
         } catch (Exception e) {
             return JavaStoredProcExceptionHandler.handleTopLevelError(e);
@@ -167,12 +193,19 @@ public class JFunctions {
     }
 
     /**
-     * Counts the hits of a search through a domain index.
+     * Counts the hits of a search through a domain index ("evaluate": of the chemical term
+     * given as its options).
      */
     public static int getHitCount(String idxSchema, String idxName, String idxPartition,
             String tblSchema, String tblName, String colName, String jpName, String operator,
             String operFlags, String predInfo, String structure, String options)
             throws Exception {
+        if (EVALUATE.equals(operator)) {
+            EvalTableScanner scanner =
+                (EvalTableScanner) RmiDirectory.instance().getServer("EvalTableScanner");
+            return scanner.getHitCount(createEvalChemTermInfo(idxSchema, idxName, idxPartition,
+                    tblSchema, tblName, colName, predInfo, options));
+        }
         SearchInfo searchInfo = createSearchInfo(idxSchema, idxName, idxPartition,
                 tblSchema, tblName, colName, operator, predInfo, structure, options);
         return getJchemSearch().getHitCount(searchInfo);
@@ -209,15 +242,59 @@ public class JFunctions {
                 getOldVsn(idxSchema, idxName, idxPartition));
     }
 
+    /** The chemical term is the evaluation's options; the scan has no options of its own. */
+    private static EvalChemTermInfo createEvalChemTermInfo(String idxSchema, String idxName,
+            String idxPartition, String tblSchema, String tblName, String colName,
+            String predInfo, String chemTerm) throws Exception {
+        DbSession session = JavaStoredProcSession.instance();
+        JCartIndexDescriptor idesc = JCartIndexDescriptor.get(session,
+                idxSchema, idxName, idxPartition, tblSchema, tblName, colName);
+        return new EvalChemTermInfo(idesc, session.getUserInfo(), 0, predInfo, chemTerm, null);
+    }
+
+    /**
+     * The function and parameter delimiter of the user-defined operator come from the
+     * index schema's jc_idx_udop table (op_name, class_name, delim).
+     */
+    private static UserDefFuncInfo createUserDefFuncInfo(String idxSchema, String idxName,
+            String idxPartition, String tblSchema, String tblName, String colName,
+            String operator, String predInfo, String params, String options) throws Exception {
+        DbSession session = JavaStoredProcSession.instance();
+        JCartIndexDescriptor idesc = JCartIndexDescriptor.get(session,
+                idxSchema, idxName, idxPartition, tblSchema, tblName, colName);
+        PreparedStatement ps = session.prepareStatement("SELECT class_name, delim FROM "
+                + idxSchema + ".jc_idx_udop WHERE upper(op_name) = upper(?)");
+        ResultSet rs = null;
+        try {
+            ps.setString(1, operator);
+            rs = ps.executeQuery();
+            if (!rs.next()) {
+                throw new IllegalArgumentException("Unknown operator: " + operator);
+            }
+            return new UserDefFuncInfo(idesc, session.getUserInfo(),
+                    new CxOptions(options).getIntValue("threadCnt", 0), predInfo,
+                    rs.getString(1), rs.getString(2), params, options);
+        } finally {
+            session.close(rs, ps);
+        }
+    }
+
     private static JchemSearch getJchemSearch() throws Exception {
         return (JchemSearch) RmiDirectory.instance().getServer("JchemSearchServer");
     }
 
     /**
-     * Starts the search. With early results the hits arrive block by block over RMI,
-     * otherwise the whole hit list comes back through the tunnel as packed cd_ids.
+     * Starts the search. A duplicate search ("compare" with t:d) runs in this session
+     * (JCartSearch.perfectSearchInTx). With early results the hits arrive block by block over
+     * RMI, otherwise the whole hit list comes back through the tunnel as packed cd_ids.
      */
     public static JCCartResultSet sendSearchInfo(SearchInfo searchInfo) throws Exception {
+        // A duplicate search looks for the query's cd_hash in the index table through this
+        // session, so it also finds the rows this transaction has inserted.
+        if ("compare".equals(searchInfo.getSearchType()) && "d".equalsIgnoreCase(
+                new CxOptions(searchInfo.getOptions()).getStringValue("t"))) {
+            return JCartSearch.perfectSearchInTx(searchInfo);
+        }
         long termTime = getTermTime(searchInfo.getOptions());
         if (searchInfo.isEarlyResults()) {
             return new EarlyCdIdResultSet(searchInfo, termTime);

@@ -5,7 +5,10 @@ package beldetia.jchem.chemserver;
 import beldetia.jchem.cartridge.rmi.impl.AdminImpl;
 import beldetia.jchem.cartridge.rmi.impl.DirectoryImpl;
 import beldetia.jchem.cartridge.rmi.impl.DmlImpl;
+import beldetia.jchem.cartridge.rmi.impl.EvalTableScannerImpl;
 import beldetia.jchem.cartridge.rmi.impl.EvaluatorImpl;
+import beldetia.jchem.cartridge.rmi.impl.IndexImpl;
+import beldetia.jchem.cartridge.rmi.impl.JchemSearchImpl;
 import beldetia.jchem.cartridge.rmi.impl.MiscellaniousImpl;
 import beldetia.jchem.cartridge.rmi.impl.MolSearchImpl;
 import beldetia.jchem.cartridge.rmi.impl.TunnelImpl;
@@ -113,7 +116,10 @@ public class ChemServer {
         directory.add("MiscellaniousServer", new MiscellaniousImpl(session));
         directory.add("EvaluatorServer", new EvaluatorImpl());
         directory.add("AdminServer", new AdminImpl(session, cacheId));
+        directory.add("IndexServer", new IndexImpl(new IndexService(session, directory)));
         directory.add("TunnelServer", tunnel);
+        directory.add("JchemSearchServer", new JchemSearchImpl(session, socketFactory));
+        directory.add("EvalTableScanner", new EvalTableScannerImpl(session, socketFactory));
         registry.rebind(DIRECTORY_NAME, directory.export());
     }
 

@@ -11,6 +11,7 @@ import beldetia.jchem.cartridge.tunnel.MdMetaData;
 import beldetia.jchem.cartridge.tunnel.TableOpInfo;
 import beldetia.jchem.chemserver.ChemServer;
 import beldetia.jchem.chemserver.Chemistry;
+import beldetia.jchem.chemserver.IndexService;
 import beldetia.jchem.interop.core.InteropOptions;
 
 import java.rmi.RemoteException;
@@ -107,8 +108,16 @@ public class MiscellaniousImpl implements Miscellanious {
         return (version < JFunctions.TABLE_VERSION) ? -1 : 1;
     }
 
-    /** No molecular descriptors are kept for any index yet. */
-    public MdMetaData[] getMdMetaData(TableOpInfo tableOpInfo, boolean isJChemTable) {
-        return new MdMetaData[0];
+    /** The molecular descriptors registered for the table (see IndexService.mdMetaData). */
+    public MdMetaData[] getMdMetaData(TableOpInfo tableOpInfo, boolean isJChemTable)
+            throws RemoteException {
+        try {
+            synchronized (session) {
+                return IndexService.mdMetaData(session, tableOpInfo.getJcpropTableName(),
+                        tableOpInfo.getIndexTableQName(), isJChemTable);
+            }
+        } catch (Exception e) {
+            throw ChemServer.remote(e);
+        }
     }
 }

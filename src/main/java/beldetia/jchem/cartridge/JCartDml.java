@@ -257,6 +257,17 @@ public class JCartDml implements Debug {
             JFunctions.newProfilePoint();
         if (idxDescriptor.isJChemTable())
             return;
+        if (Indexing.isIdxUpdateSuspended(
+                    idxDescriptor.getIndexSchemaName(),
+                    idxDescriptor.getIndexName(),
+                    idxDescriptor.getIndexPartitionName())) {
+            Indexing.logSuspendedIdxUpdate(
+                    idxDescriptor.getIndexSchemaName(),
+                    idxDescriptor.getIndexName(),
+                    idxDescriptor.getIndexPartitionName(),
+                    rid, 0);
+            return;
+        }
         responseData.reset();
         if (idxDescriptor.getIdxSubType() == 1) {
             if (structure == null) {
@@ -272,17 +283,6 @@ public class JCartDml implements Debug {
             requestData.structure = structure;
             requestData.haltOnBadFormat = true;
             fillInCommonRequestData(idxDescriptor, requestData);
-            if (Indexing.isIdxUpdateSuspended(
-                        idxDescriptor.getIndexSchemaName(),
-                        idxDescriptor.getIndexName(),
-                        idxDescriptor.getIndexPartitionName())) {
-                Indexing.logSuspendedIdxUpdate(
-                        idxDescriptor.getIndexSchemaName(),
-                        idxDescriptor.getIndexName(),
-                        idxDescriptor.getIndexPartitionName(),
-                        rid, 0);
-                return;
-            }
             if (JFunctions.isProfiling())
                 JFunctions.newProfilePoint();
             // empty mol handling
@@ -1581,6 +1581,7 @@ public class JCartDml implements Debug {
             ps.close();
         }
 
+        deleteMds(idxDescriptor, rid);
         ps = JavaStoredProcSession.instance().prepareStatementNoCache(
             "DELETE FROM " + idxDescriptor.getIdxTableQName() + " WHERE rid = ?");
         try {
@@ -1593,15 +1594,12 @@ public class JCartDml implements Debug {
                 // supress found exception
             }
         }
-        deleteMds(idxDescriptor, rid);
         storeUpdate(idxDescriptor, (byte) 2, cdId);
     }
 
     
     private static void deleteMds(JCartIndexDescriptor idxDescriptor, String rid)
             throws Exception {
-        if (responseData.mdFps == null)
-            return;
         String subSelect =
         "SELECT cd_id FROM " + idxDescriptor.getIdxTableQName()
         + " WHERE rid = ?";
@@ -1609,7 +1607,6 @@ public class JCartDml implements Debug {
         for (int i = 0; i < mdmda.length; i++) {
             MdMetaData mdMetaData = mdmda[i];
             String mdName = mdMetaData.name;
-            byte[] mdData = responseData.mdFps[i];
             String mdTable = MdMetaDataSupport.getMdTableNameByMdName(
                     idxDescriptor.getMdMetaData(), mdName);
             String sql =

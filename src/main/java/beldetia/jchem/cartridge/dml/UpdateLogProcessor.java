@@ -66,6 +66,9 @@ public class UpdateLogProcessor {
             String cacheId = allCaches[ix];
             writeBufferNewLogs(connection, idxDescriptor, cacheId, updateType, cdId);
         }
+        // The update is buffered once, however many caches are on line.
+        if (allCaches.length > 0)
+            getUpdateLogBuffer(idxDescriptor).storeUpdate(updateType, cdId);
     }        
 
     // returns the CacheRegistrationCache for the index's JCPT table,
@@ -103,15 +106,12 @@ public class UpdateLogProcessor {
     }
 
 
-    // Writes the update log for a specific cache and also stores
-    // the update in the update log buffer.
+    // Writes the update log for a specific cache.
     private void writeBufferNewLogs(Connection connection,
                                     JCartIndexDescriptor idxDesc, String cacheId, 
                                     byte updateType, int cdId 
                                     ) throws Exception {
-        // The insert runs before buffering. If it throws, the update is not stored in the buffer.
         writeLog(idxDesc, cacheId, UpdateLogCache.createLogInfo(updateType, cdId, true));
-        getUpdateLogBuffer(idxDesc).storeUpdate(updateType, cdId);
     }
 
 

@@ -22,7 +22,6 @@ import beldetia.jchem.cartridge.tunnel.EvalChemTermInfo;
 import beldetia.jchem.cartridge.tunnel.SearchInfo;
 import beldetia.jchem.cartridge.tunnel.Tunnel;
 import beldetia.jchem.cartridge.tunnel.UserDefFuncInfo;
-import beldetia.jchem.cartridge.util.JCartLogger;
 import beldetia.jchem.cartridge.util.OptUtil;
 import beldetia.util.CxOptions;
 
@@ -52,8 +51,6 @@ import oracle.sql.ArrayDescriptor;
  * arguments, each preceded by MISC_SEPARATOR.
  */
 public class JFunctions {
-
-    private static final JCartLogger logger = JCartLogger.getLogger(JFunctions.class);
 
     /** Version of this cartridge, checked by the server. */
     public static final String JCHEM_VERSION = "5.0.0";

@@ -4,6 +4,8 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Parses an option string made of <code>name:value</code> items, for example
@@ -20,9 +22,11 @@ import java.util.Map;
 public class CxOptions {
 
     /** Item separator of the default style: any run of whitespace. */
-    public static final String DEFAULT_SEPARATOR = " ";
+    private static final String DEFAULT_SEPARATOR = " ";
     /** Name-value separator of the default style. */
-    public static final char DEFAULT_KEY_VALUE_SEPARATOR = ':';
+    private static final char DEFAULT_KEY_VALUE_SEPARATOR = ':';
+    /** A double-quoted value: doubled quotes inside, the closing quote missing at the end. */
+    private static final Pattern QUOTED = Pattern.compile("\"(?:[^\"]|\"\")*\"?");
 
     private final String separator;
     private final char kvSeparator;
@@ -203,26 +207,14 @@ public class CxOptions {
         ArrayList items = new ArrayList();
         StringBuffer item = new StringBuffer();
         int sepLength = isWhitespace(separator) ? 1 : separator.length();
+        Matcher quoted = QUOTED.matcher(s);
         int i = 0;
         while (i < s.length()) {
             char c = s.charAt(i);
-            if (c == '"' && startsValue(item)) {
-                // copy the quoted value, including its quotes, up to the closing quote
-                item.append(c);
-                i++;
-                while (i < s.length()) {
-                    c = s.charAt(i);
-                    item.append(c);
-                    i++;
-                    if (c == '"') {
-                        if (i < s.length() && s.charAt(i) == '"') {
-                            item.append('"');
-                            i++;
-                        } else {
-                            break;
-                        }
-                    }
-                }
+            if (c == '"' && startsValue(item) && quoted.region(i, s.length()).lookingAt()) {
+                // the quoted value, including its quotes
+                item.append(quoted.group());
+                i = quoted.end();
             } else if (isSeparatorAt(s, i)) {
                 addItem(items, item);
                 item.setLength(0);
@@ -236,11 +228,10 @@ public class CxOptions {
         return items;
     }
 
-    /** True if the item read so far ends with the name-value separator (blanks ignored). */
+    /** True if the item read so far ends with its first name-value separator (blanks ignored). */
     private boolean startsValue(StringBuffer item) {
         String s = item.toString().trim();
-        return s.length() > 0 && s.charAt(s.length() - 1) == kvSeparator
-                && s.indexOf(kvSeparator) == s.length() - 1;
+        return s.length() > 0 && s.indexOf(kvSeparator) == s.length() - 1;
     }
 
     private static void addItem(ArrayList items, StringBuffer item) {

@@ -25,6 +25,7 @@ import beldetia.jchem.cartridge.tunnel.UserDefFuncInfo;
 import beldetia.jchem.cartridge.util.OptUtil;
 import beldetia.util.CxOptions;
 
+import java.nio.charset.StandardCharsets;
 import java.sql.Blob;
 import java.sql.Clob;
 import java.sql.Connection;
@@ -79,9 +80,6 @@ public class JFunctions {
 
     /** Scan results by scan number, read by the index fetch. */
     private static Map scanResults = new HashMap();
-
-    public JFunctions() {
-    }
 
     //------------------------------------------------------------------------
     // Operators on single rows
@@ -509,7 +507,7 @@ public class JFunctions {
     }
 
     private static String callMisc(String command, String[] args) throws Exception {
-        return new String(callMiscForBytes(command, args), "US-ASCII");
+        return decodeDbString(callMiscForBytes(command, args));
     }
 
     private static byte[] callMiscForBytes(String command, String[] args) throws Exception {
@@ -521,7 +519,7 @@ public class JFunctions {
             }
         }
         return JcsClientImplRepos.getClient(BlockingClient.class).call("misc",
-                request.toString().getBytes("US-ASCII"), Integer.MAX_VALUE);
+                encodeDbString(request.toString()), Integer.MAX_VALUE);
     }
 
     //------------------------------------------------------------------------
@@ -604,12 +602,11 @@ public class JFunctions {
      * Encodes a string into the bytes stored in binary columns and sent to the server.
      */
     public static byte[] encodeDbString(String s) {
-        return (s == null) ? null : s.getBytes(java.nio.charset.StandardCharsets.US_ASCII);
+        return (s == null) ? null : s.getBytes(StandardCharsets.US_ASCII);
     }
 
     public static String decodeDbString(byte[] bytes) {
-        return (bytes == null) ? null
-                : new String(bytes, java.nio.charset.StandardCharsets.US_ASCII);
+        return (bytes == null) ? null : new String(bytes, StandardCharsets.US_ASCII);
     }
 
     /**

@@ -1,5 +1,7 @@
 package beldetia.jchem.cartridge;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -59,6 +61,26 @@ public final class HostFixture {
             commit();
         }
         return conn;
+    }
+
+    /** Runs a host runner command, such as CREATE INDEX; returns its output, trimmed. */
+    public static String run(String command) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        HostRunner.run(start(), command, new PrintStream(out, true));
+        return out.toString().trim();
+    }
+
+    /**
+     * Table T (id INT PRIMARY KEY, mol VARCHAR2(4000)) holding the rows given as "(1, 'CCO'), ...",
+     * with domain index I on mol made by the host runner; returns the runner's output.
+     */
+    public static String indexedTable(String table, String rows, String index, String params)
+            throws Exception {
+        exec("CREATE TABLE " + table + " (id INT PRIMARY KEY, mol VARCHAR2(4000))");
+        exec("INSERT INTO " + table + " VALUES " + rows);
+        commit();
+        return run("CREATE INDEX " + index + " ON " + table + "(mol) INDEXTYPE IS SA.JC_IDXTYPE"
+                + (params == null ? "" : " PARAMETERS('" + params + "')"));
     }
 
     public static void exec(String sql) throws Exception {

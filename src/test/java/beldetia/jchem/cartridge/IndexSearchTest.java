@@ -12,8 +12,6 @@ import beldetia.jchem.cartridge.rmi.client.RmiDirectory;
 import beldetia.jchem.cartridge.structs.JCartIndexDescriptor;
 import beldetia.jchem.cartridge.tunnel.SearchInfo;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
@@ -25,8 +23,6 @@ import oracle.sql.CLOB;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-
-import sqlj.runtime.HostRunner;
 
 /**
  * Searches through a domain index: scan and fetch, similarity, hit count, chemical term and user
@@ -41,14 +37,8 @@ class IndexSearchTest {
     @BeforeAll
     static void index() throws Exception {
         HostFixture.startWithChemServer();
-        HostFixture.exec("CREATE TABLE IS_T (id INT PRIMARY KEY, mol VARCHAR2(4000))");
-        HostFixture.exec("INSERT INTO IS_T VALUES (1, 'c1ccccc1'), (2, 'Cc1ccccc1'), (3, 'CCO'),"
-                + " (4, 'c1ccc2ccccc2c1'), (5, 'OC(=O)c1ccccc1'), (6, 'CCN'), (7, 'Oc1ccccc1')");
-        HostFixture.commit();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        HostRunner.run(HostFixture.start(), "CREATE INDEX IS_I ON IS_T(mol) INDEXTYPE IS SA.JC_IDXTYPE",
-                new PrintStream(out, true));
-        assertEquals("", out.toString().trim());
+        assertEquals("", HostFixture.indexedTable("IS_T", "(1, 'c1ccccc1'), (2, 'Cc1ccccc1'), (3, 'CCO'),"
+                + " (4, 'c1ccc2ccccc2c1'), (5, 'OC(=O)c1ccccc1'), (6, 'CCN'), (7, 'Oc1ccccc1')", "IS_I", null));
     }
 
     /** indexScan (CLOB or BLOB form), then the fetch in batches of 2 and the close: the sorted hit ids, or the error. */
@@ -156,8 +146,8 @@ class IndexSearchTest {
 
     /** The number of atoms of a molfile that carry an atom map number. */
     private static long mapped(Object molfile) throws Exception {
-        String text = (molfile instanceof CLOB) ? ((CLOB) molfile).getSubString(1, (int) ((CLOB) molfile).length())
-                : new String(((BLOB) molfile).getBytes(1, (int) ((BLOB) molfile).length()));
+        String text = (molfile instanceof CLOB) ? JCFunctionsClob.clobToString((CLOB) molfile)
+                : JCFunctionsBlob.blobToString((BLOB) molfile);
         return text.lines().map(l -> l.trim().split("\\s+")).filter(f -> f.length == 16 && !f[13].equals("0")).count();
     }
 

@@ -1,5 +1,6 @@
 package beldetia.jchem.cartridge;
 
+import static beldetia.jchem.cartridge.HostFixture.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -8,15 +9,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import beldetia.jchem.cartridge.ctcol.ChemTermColSupport;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-
-import sqlj.runtime.HostRunner;
 
 /** Domain indexes of the cartridge, built and kept by the chemistry server (index table NAME_JCX). */
 class IndexingTest {
@@ -26,20 +23,9 @@ class IndexingTest {
         HostFixture.startWithChemServer();
     }
 
-    /** Runs a host runner command; returns its output. */
-    private static String run(String command) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        HostRunner.run(HostFixture.start(), command, new PrintStream(out, true));
-        return out.toString().trim();
-    }
-
     /** Table T of ethanol, benzene and acetic acid with index I on it; returns the runner's output. */
     private static String createIndex(String table, String index, String params) throws Exception {
-        HostFixture.exec("CREATE TABLE " + table + " (id INT PRIMARY KEY, mol VARCHAR2(4000))");
-        HostFixture.exec("INSERT INTO " + table + " VALUES (1, 'CCO'), (2, 'c1ccccc1'), (3, 'CC(=O)O')");
-        HostFixture.commit();
-        return run("CREATE INDEX " + index + " ON " + table + "(mol) INDEXTYPE IS SA.JC_IDXTYPE"
-                + (params == null ? "" : " PARAMETERS('" + params + "')"));
+        return HostFixture.indexedTable(table, "(1, 'CCO'), (2, 'c1ccccc1'), (3, 'CC(=O)O')", index, params);
     }
 
     private static String property(String name) throws Exception {

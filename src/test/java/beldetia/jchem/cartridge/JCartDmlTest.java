@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import beldetia.jchem.chemserver.ChemServer;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -41,13 +39,7 @@ class JCartDmlTest {
 
     /** Table T of 1 ethanol, 2 benzene (column MOL) with index I; fails unless the runner succeeds. */
     private static void indexed(String table, String index, String params) throws Exception {
-        HostFixture.exec("CREATE TABLE " + table + " (id INT PRIMARY KEY, mol VARCHAR2(4000))");
-        HostFixture.exec("INSERT INTO " + table + " VALUES (1, 'CCO'), (2, 'c1ccccc1')");
-        HostFixture.commit();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        HostRunner.run(HostFixture.start(), "CREATE INDEX " + index + " ON " + table + "(mol) INDEXTYPE IS "
-                + "SA.JC_IDXTYPE PARAMETERS('" + params + "')", new PrintStream(out, true));
-        assertEquals("", out.toString().trim());
+        assertEquals("", HostFixture.indexedTable(table, "(1, 'CCO'), (2, 'c1ccccc1')", index, params));
     }
 
     private static String rowid(String table, int id) throws Exception {

@@ -6,9 +6,4 @@ import java.io.Serializable;
  * Describes the machine and JVM a profiled program runs on.
  */
 public class HostEnv implements Serializable {
-
-    public String hostName;
-    public String osName;
-    public String javaVersion;
-
 }

@@ -6,9 +6,4 @@ import java.io.Serializable;
  * The chemistry server host as seen by the profiler.
  */
 public class JcsrvHost implements Serializable {
-
-    public String hostName;
-    public int availableProcessors;
-    public long maxMemory;
-
 }

@@ -2,20 +2,18 @@ package beldetia.jchem.cartridge.tunnel;
 
 /**
  * Request to create and fill the index table of a new domain index. Null settings mean the
- * server's defaults.
+ * server's defaults. The tablespace, storage clause and structural fingerprint configuration are
+ * not kept: the server has no use for them.
  */
 public class IndexCreateInfo extends IndexingInfo {
 
-    public String tablespace;
     public String standardizerConfig;
     /**
      * {number of fingerprint bits, bits set per pattern, pattern length}, or null for the
      * defaults.
      */
     public int[] fpProps;
-    public String structuralFpConfig;
     public boolean absoluteStereo;
-    public String storageClause;
     /**
      * Chemical terms whose values get their own index table column, without and with the column
      * name given (AUTOCALCCT, AUTOCALCCTWCN); null when none.
@@ -36,12 +34,9 @@ public class IndexCreateInfo extends IndexingInfo {
                 indexPartition, indexTblName, idxSubType, jcpropTableName,
                 userInfo, threadCount, indexedColumnName, tablePartition,
                 haltOnError, tableType, duplicateFiltering, insertSessionCount);
-        this.tablespace = tablespace;
         this.standardizerConfig = standardizerConfig;
         this.fpProps = fpProps;
-        this.structuralFpConfig = structuralFpConfig;
         this.absoluteStereo = absoluteStereo;
-        this.storageClause = storageClause;
         this.autoCalcCts = autoCalcCts;
         this.autoCalcCtsWcn = autoCalcCtsWcn;
     }

@@ -3,12 +3,11 @@ package beldetia.jchem.cartridge.tunnel;
 import beldetia.jchem.cartridge.structs.JCartIndexDescriptor;
 
 /**
- * Request to rebuild the index table of an existing index (ALTER INDEX ... REBUILD).
+ * Request to rebuild the index table of an existing index (ALTER INDEX ... REBUILD). The
+ * tablespace and storage clause are not kept: the server has no use for them.
  */
 public class IndexRebuildInfo extends IndexingInfo {
 
-    public String tablespace;
-    public String storageClause;
     /**
      * Keep the calculated structure data and only rebuild the rest.
      */
@@ -19,8 +18,6 @@ public class IndexRebuildInfo extends IndexingInfo {
             String tablespace, String storageClause, boolean skipRecalc,
             boolean skipAutoCalcCt) {
         super(idesc, userInfo, threadCount, haltOnBadFormat, tableType, insertSessionCount);
-        this.tablespace = tablespace;
-        this.storageClause = storageClause;
         this.skipRecalc = skipRecalc;
         this.skipAutoCalcCt = skipAutoCalcCt;
     }

@@ -7,21 +7,14 @@ package beldetia.jchem.cartridge.tunnel;
 public class IndexUpdateInfo extends IndexingInfo {
 
     /**
-     * Procedure to report the progress to, or null.
-     */
-    public String reportProcedure;
-    /**
      * The cartridge session id (jcsessionid) whose logged changes are to be applied.
      */
     public String sessionIdToResume;
-    /**
-     * The text the user gave when suspending the update, or null.
-     */
-    public String userString;
 
     /**
      * indexTblName is the index table name without its schema. The error handling mode is the
-     * default (fail immediately) and the table type is unset.
+     * default (fail immediately) and the table type is unset. The report procedure and the
+     * user's text are not kept: the server has no use for them.
      */
     public IndexUpdateInfo(String baseSchemaName, String baseTableName,
             String indexSchemaName, String indexName, String indexPartition,
@@ -33,9 +26,7 @@ public class IndexUpdateInfo extends IndexingInfo {
                 indexPartition, indexTblName, idxSubType, jcpropTableName,
                 userInfo, threadCount, indexedColumnName, tablePartition,
                 null, null, duplicateFiltering, insertSessionCount);
-        this.reportProcedure = reportProcedure;
         this.sessionIdToResume = sessionIdToResume;
-        this.userString = userString;
     }
 
 }

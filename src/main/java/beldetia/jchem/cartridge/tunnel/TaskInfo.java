@@ -6,8 +6,4 @@ import java.io.Serializable;
  * One task running on the chemistry server.
  */
 public class TaskInfo implements Serializable {
-
-    public String id;
-    public String description;
-
 }

@@ -4,9 +4,8 @@ package oracle.jdbc;
 
 import java.sql.Types;
 
-/** SQL type codes: the java.sql.Types value where one exists. */
+/** SQL type codes, the same as java.sql.Types. */
 public class OracleTypes {
     public static final int BLOB = Types.BLOB;
     public static final int CLOB = Types.CLOB;
-    public static final int CURSOR = -10;
 }

@@ -10,20 +10,16 @@ import java.sql.Blob;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 
 /**
- * Binary LOB held in memory. A BLOB read from a table row carries a write-back action that
- * stores its content into that row whenever it changes (an output stream is closed, close(),
- * setBytes, truncate).
+ * Binary LOB held in memory. One read from a table row is written back into that row when an
+ * output stream is closed, on close(), setBytes and truncate.
  */
-public class BLOB implements Blob {
+public class BLOB extends Lob implements Blob {
 
-    public static final int MODE_READONLY = 0;
     public static final int MODE_READWRITE = 1;
 
     private byte[] data;
-    private Callable<?> writeBack;
 
     public BLOB(byte[] data) {
         this.data = data.clone();
@@ -37,15 +33,6 @@ public class BLOB implements Blob {
         temp.free();
     }
 
-    /** Sets the action that stores the content into the row this BLOB was read from. */
-    public void setWriteBack(Callable<?> writeBack) {
-        this.writeBack = writeBack;
-    }
-
-    public int getBufferSize() throws SQLException {
-        return 8192;
-    }
-
     public void open(int mode) throws SQLException {
     }
 
@@ -56,19 +43,6 @@ public class BLOB implements Blob {
 
     public OutputStream getBinaryOutputStream() throws SQLException {
         return setBinaryStream(1);
-    }
-
-    private void changed() throws SQLException {
-        if (writeBack == null) {
-            return;
-        }
-        try {
-            writeBack.call();
-        } catch (SQLException e) {
-            throw e;
-        } catch (Exception e) {
-            throw new SQLException(e);
-        }
     }
 
     /** Overwrites from the 1-based position pos, growing the data as needed. */
@@ -134,11 +108,7 @@ public class BLOB implements Blob {
             }
 
             public void close() throws IOException {
-                try {
-                    changed();
-                } catch (SQLException e) {
-                    throw new IOException(e);
-                }
+                streamClosed();
             }
         };
     }

@@ -14,16 +14,14 @@ import java.nio.charset.StandardCharsets;
 import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.SQLException;
-import java.util.concurrent.Callable;
 
 /**
- * Character LOB held in memory. A CLOB read from a table row carries a write-back action that
- * stores its content into that row whenever it changes (a writer is closed, setString, truncate).
+ * Character LOB held in memory. One read from a table row is written back into that row when a
+ * writer is closed, on setString and on truncate.
  */
-public class CLOB implements Clob {
+public class CLOB extends Lob implements Clob {
 
     private final StringBuilder text;
-    private Callable<?> writeBack;
 
     public CLOB(String text) {
         this.text = new StringBuilder(text);
@@ -37,15 +35,6 @@ public class CLOB implements Clob {
         temp.free();
     }
 
-    /** Sets the action that stores the content into the row this CLOB was read from. */
-    public void setWriteBack(Callable<?> writeBack) {
-        this.writeBack = writeBack;
-    }
-
-    public int getBufferSize() throws SQLException {
-        return 8192;
-    }
-
     public Writer getCharacterOutputStream() throws SQLException {
         return setCharacterStream(1);
     }
@@ -53,19 +42,6 @@ public class CLOB implements Clob {
     /** Writes from the given 1-based position; 0 is taken as the start. */
     public Writer getCharacterOutputStream(long pos) throws SQLException {
         return setCharacterStream(Math.max(pos, 1));
-    }
-
-    private void changed() throws SQLException {
-        if (writeBack == null) {
-            return;
-        }
-        try {
-            writeBack.call();
-        } catch (SQLException e) {
-            throw e;
-        } catch (Exception e) {
-            throw new SQLException(e);
-        }
     }
 
     public long length() throws SQLException {
@@ -133,11 +109,7 @@ public class CLOB implements Clob {
             }
 
             public void close() throws IOException {
-                try {
-                    changed();
-                } catch (SQLException e) {
-                    throw new IOException(e);
-                }
+                streamClosed();
             }
         };
     }

@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.Iterator;
 import java.util.List;
 import java.util.StringJoiner;
 import java.util.jar.JarEntry;
@@ -85,20 +86,14 @@ public class HostRunner {
     /** Runs main's commands; returns the exit code. */
     public static int run(String[] args, InputStream in, PrintStream out) throws Exception {
         Connection conn = open();
-        int failed = 0;
-        if (args.length > 0) {
-            for (String command : args) {
-                failed += run(conn, command, out) ? 0 : 1;
-            }
-        } else {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(in));
-            for (String line = reader.readLine(); line != null; line = reader.readLine()) {
-                if (!line.isBlank()) {
-                    failed += run(conn, line, out) ? 0 : 1;
-                }
-            }
+        Iterator<String> commands = args.length > 0 ? Arrays.asList(args).iterator()
+                : new BufferedReader(new InputStreamReader(in)).lines()
+                        .filter(line -> !line.isBlank()).iterator();
+        boolean ok = true;
+        while (commands.hasNext()) {
+            ok &= run(conn, commands.next(), out);
         }
-        return failed == 0 ? 0 : 1;
+        return ok ? 0 : 1;
     }
 
     /** Bootstraps the database of jcart.db.url if it is new; returns the default connection. */

@@ -46,7 +46,7 @@ public class ChemServer {
     public static final String DIRECTORY_NAME = "jcc/Directory";
 
     /** {numberOfBits, numberOfOnes, numberOfEdges} when a request gives no fingerprint size. */
-    public static final int[] DEFAULT_FINGERPRINT_PROPS = {512, 2, 5};
+    private static final int[] DEFAULT_FINGERPRINT_PROPS = {512, 2, 5};
 
     private static volatile ChemServer current;
 
@@ -184,6 +184,17 @@ public class ChemServer {
             structure = Chemistry.standardize(structure, stdrConfig);
         }
         return Chemistry.read(structure);
+    }
+
+    /** The fingerprint settings with the defaults for those not given (null, or not above 0). */
+    public static int[] fingerprintProps(int[] given) {
+        int[] props = (int[]) DEFAULT_FINGERPRINT_PROPS.clone();
+        for (int i = 0; given != null && i < props.length; i++) {
+            if (given[i] > 0) {
+                props[i] = given[i];
+            }
+        }
+        return props;
     }
 
     /**

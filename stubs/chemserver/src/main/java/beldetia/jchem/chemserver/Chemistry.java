@@ -375,17 +375,17 @@ public class Chemistry {
     }
 
     /**
-     * "substructure"/"sub"/"s": query in target; "superstructure"/"super"/"r": target in query;
-     * "exact"/"perfect"/"full"/"e"/"p"/"f": the same structure (charges, isotopes, H counts and the
+     * "substructure": query in target; "superstructure": target in query;
+     * "exact"/"perfect"/"full": the same structure (charges, isotopes, H counts and the
      * stereo of either side included).
      */
     public static boolean matches(IAtomContainer query, IAtomContainer target, String searchType) {
         switch (String.valueOf(searchType).trim().toLowerCase()) {
-            case "substructure": case "sub": case "s":
+            case "substructure":
                 return substructures(query, target).atLeast(1);
-            case "superstructure": case "super": case "r":
+            case "superstructure":
                 return substructures(target, query).atLeast(1);
-            case "exact": case "perfect": case "full": case "e": case "p": case "f":
+            case "exact": case "perfect": case "full":
                 if (query.getAtomCount() != target.getAtomCount() || query.getBondCount() != target.getBondCount()) {
                     return false;
                 } else if (query instanceof IQueryAtomContainer || target instanceof IQueryAtomContainer) {

@@ -25,8 +25,8 @@ import java.util.Arrays;
  * byte, 0 for success; on failure the error text followed by the byte 1.
  * <p>
  * Operators: "misc" (ASCII command, see MiscCommands) and "tunnel" (one Java-serialized
- * request, run by TunnelImpl; its result is sent as bytes as they are, an int[] as 4-byte
- * big-endian ints, null as nothing, anything else serialized).
+ * request, run by TunnelImpl; an int[] result is sent as 4-byte big-endian ints, null as
+ * nothing, anything else serialized).
  */
 public class HttpService implements HttpHandler {
 
@@ -90,9 +90,6 @@ public class HttpService implements HttpHandler {
     private static byte[] toBytes(Object result) throws IOException {
         if (result == null) {
             return new byte[0];
-        }
-        if (result instanceof byte[]) {
-            return (byte[]) result;
         }
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         if (result instanceof int[]) {

@@ -2,6 +2,10 @@
 // this cartridge.
 package beldetia.jchem.chemserver;
 
+import static beldetia.jchem.chemserver.ServerDbSession.exec;
+import static beldetia.jchem.chemserver.ServerDbSession.queryOne;
+import static beldetia.jchem.chemserver.ServerDbSession.rows;
+
 import beldetia.jchem.cartridge.IndexTableColSuppport;
 import beldetia.jchem.cartridge.Indexing;
 import beldetia.jchem.cartridge.JFunctions;
@@ -32,7 +36,6 @@ import beldetia.util.CxOptions;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -64,7 +67,7 @@ import java.util.Set;
  */
 public class IndexService {
 
-    public static final String INDEX_TABLE_SUFFIX = "_JCX";
+    private static final String INDEX_TABLE_SUFFIX = "_JCX";
     private static final String LIST_SEPARATOR = "{sep}";
 
     private final DbSession session;
@@ -83,10 +86,6 @@ public class IndexService {
         int[] fpProps;
         boolean dupFiltering;
         MdMetaData[] mds;
-
-        String prefix() {
-            return propertyPrefix(qName, jchemTable);
-        }
 
         String structColumn() {
             return tableType == 4 ? "cd_smarts" : tableType == 3 ? "cd_markush" : "cd_smiles";
@@ -151,23 +150,14 @@ public class IndexService {
         String qName = idxQName + INDEX_TABLE_SUFFIX;
         String jcpt = info.getJcpropTableName();
         int tableType = tableType(info.getTableType());
-        int[] fpProps = fpProps(info.fpProps);
+        int[] fpProps = ChemServer.fingerprintProps(info.fpProps);
 
         metaData.setMasterProperty(idxSchema, idxQName + ".idxTable", qName);
         metaData.setMasterProperty(idxSchema, idxQName + ".JChemProperties", jcpt);
-        createPropertyTableMaybe(jcpt);
-        String prefix = propertyPrefix(qName, false);
-        setProperties(jcpt, prefix, new String[] {
-            "validityTimestamp", now(),
-            "version", String.valueOf(JFunctions.TABLE_VERSION),
-            "tableType", String.valueOf(tableType),
+        setTableProperties(jcpt, qName, false, tableType, info.standardizerConfig,
+                info.absoluteStereo, fpProps);
+        setProperties(jcpt, propertyPrefix(qName, false), new String[] {
             "idxSubType", String.valueOf(info.getIndexSubType()),
-            "standardizerConfig", info.standardizerConfig,
-            "absoluteStereo", String.valueOf(info.absoluteStereo),
-            "fingerprint.numberOfBits", String.valueOf(fpProps[0]),
-            "fingerprint.numberOfOnes", String.valueOf(fpProps[1]),
-            "fingerprint.numberOfEdges", String.valueOf(fpProps[2]),
-            "fingerprint.numberOfStrucFPCols", "0",
             "duplicateFiltering", String.valueOf(info.isDuplicateFiltering()),
             "tautomerDuplicateFiltering", String.valueOf(info.isTautomerDuplicateFiltering()),
             "exclusiveDuplicateFiltering", String.valueOf(info.isUniqueLikeDuplicateFiltering())});
@@ -198,15 +188,14 @@ public class IndexService {
         if (!info.skipRecalc) {
             refill(t, info.getErrorHandlingMode(), !info.isSkipAutoCalcCt());
         }
-        setProperties(t.jcpt, t.prefix(), new String[] {
-            "version", String.valueOf(JFunctions.TABLE_VERSION), "validityTimestamp", now()});
+        markCurrent(t.jcpt, t.qName, t.jchemTable);
     }
 
     /** Drops, then adds chemical term columns; the added ones are computed. */
     private void alter(AlterIndexInfo info) throws Exception {
         Table t = table(info);
         JcMetaDataFunctions metaData = new JcMetaDataFunctions(session);
-        String[][] cts = chemTermColumns(t.jcpt, t.qName, t.jchemTable);
+        String[][] cts = chemTermColumns(session, t.jcpt, t.qName, t.jchemTable);
         for (int i = 0; info.delAutoCalcCts != null && i < info.delAutoCalcCts.length; i++) {
             String column = null;
             for (int j = 0; j < cts.length; j++) {
@@ -253,13 +242,13 @@ public class IndexService {
                 info.getIndexedColumn());
         String log = Indexing.generateSuspUpdateTableQName(info.getIndexSchemaName(),
                 info.getIndexName(), info.getIndexPartition());
-        List logged = rows("SELECT DISTINCT rid FROM " + log + " WHERE jcsessionid = ?",
+        List logged = rows(session, "SELECT DISTINCT rid FROM " + log + " WHERE jcsessionid = ?",
                 new Object[] {info.sessionIdToResume});
         List errors = new ArrayList();
         for (int i = 0; i < logged.size(); i++) {
             String rid = ((String[]) logged.get(i))[0];
-            List base = rows("SELECT " + t.baseColumn + " FROM " + t.baseTable + " WHERE rowid = ?",
-                    new Object[] {rid});
+            List base = rows(session, "SELECT " + t.baseColumn + " FROM " + t.baseTable
+                    + " WHERE rowid = ?", new Object[] {rid});
             if (base.isEmpty()) {
                 deleteRow(t, rid);
             } else {
@@ -274,17 +263,17 @@ public class IndexService {
         synchronized (session) {
             Table t = table(info);
             for (int i = 0; i < t.mds.length; i++) {
-                exec("DELETE FROM " + t.mds[i].tableName, new Object[0]);
+                exec(session, "DELETE FROM " + t.mds[i].tableName, new Object[0]);
             }
-            exec("DELETE FROM " + t.qName, new Object[0]);
+            exec(session, "DELETE FROM " + t.qName, new Object[0]);
         }
     }
 
     /** Empties &lt;T&gt;_UL. */
     public void truncateUpdateLogTable(IndexingInfo info) throws Exception {
         synchronized (session) {
-            exec("DELETE FROM " + Indexing.generateUpdateLogTableName(info.getIndexTableQName()),
-                    new Object[0]);
+            exec(session, "DELETE FROM " + Indexing.generateUpdateLogTableName(
+                    info.getIndexTableQName()), new Object[0]);
         }
     }
 
@@ -296,7 +285,7 @@ public class IndexService {
                 info.getIndexPartition()));
         line(text, "Base table", info.getTableQName() + "(" + info.getIndexedColumn() + ")");
         line(text, t.jchemTable ? "JChem table" : "Index table", t.qName);
-        line(text, "Rows", queryOne("SELECT count(*) FROM " + t.qName, new Object[0]));
+        line(text, "Rows", queryOne(session, "SELECT count(*) FROM " + t.qName, new Object[0]));
         line(text, "Table type", t.tableType + " (" + InteropOptions.tableTypeToString(t.tableType)
                 + ")");
         line(text, "Index subtype", t.idxSubType == Indexing.IDX_SUBTYPE_FINGERPRINT
@@ -310,7 +299,7 @@ public class IndexService {
             line(text, props[i], metaData.getJChemPropertyForIndex(t.jcpt, t.qName, t.jchemTable,
                     props[i]));
         }
-        String[][] cts = chemTermColumns(t.jcpt, t.qName, t.jchemTable);
+        String[][] cts = chemTermColumns(session, t.jcpt, t.qName, t.jchemTable);
         StringBuffer list = new StringBuffer();
         for (int i = 0; i < cts.length; i++) {
             list.append(i > 0 ? ", " : "").append(cts[i][0]).append('=').append(cts[i][1]);
@@ -338,35 +327,24 @@ public class IndexService {
      */
     public static MdMetaData[] mdMetaData(DbSession session, String jcpt, String tableQName,
             boolean jchemTable) throws Exception {
-        String prefix = propertyPrefix(tableQName, jchemTable);
+        List props = properties(session, jcpt, propertyPrefix(tableQName, jchemTable) + "md");
         List mds = new ArrayList();
         Map configs = new LinkedHashMap();
-        PreparedStatement ps = session.prepareStatement("SELECT prop_name, prop_value, "
-                + "prop_value_ext FROM " + jcpt + " WHERE prop_name LIKE ? ORDER BY prop_name");
-        try {
-            ps.setString(1, prefix + "md%");
-            ResultSet rs = ps.executeQuery();
-            while (rs.next()) {
-                String name = rs.getString(1);
-                String value = rs.getString(2);
-                if (value == null) {
-                    value = JFunctions.decodeDbString(JFunctions.readBytes(rs, 3));
-                }
-                if (name.startsWith(prefix + "md.")) {
-                    MdMetaData md = new MdMetaData();
-                    md.name = name.substring(prefix.length() + 3);
-                    md.type = value;
-                    md.settings = value;
-                    md.tableName = tableQName.toUpperCase() + "_MD_" + md.name;
-                    mds.add(md);
-                    configs.put(md.name, new ArrayList());
-                } else if (name.startsWith(prefix + "mdconf.")) {
-                    String[] mdAndConfig = name.substring(prefix.length() + 7).split("\\.", 2);
-                    ((List) configs.get(mdAndConfig[0])).add(new String[] {mdAndConfig[1], value});
-                }
+        for (int i = 0; i < props.size(); i++) {
+            String name = ((String[]) props.get(i))[0];
+            String value = ((String[]) props.get(i))[1];
+            if (name.startsWith(".")) {
+                MdMetaData md = new MdMetaData();
+                md.name = name.substring(1);
+                md.type = value;
+                md.settings = value;
+                md.tableName = tableQName.toUpperCase() + "_MD_" + md.name;
+                mds.add(md);
+                configs.put(md.name, new ArrayList());
+            } else if (name.startsWith("conf.")) {
+                String[] mdAndConfig = name.substring(5).split("\\.", 2);
+                ((List) configs.get(mdAndConfig[0])).add(new String[] {mdAndConfig[1], value});
             }
-        } finally {
-            session.close(null, ps);
         }
         for (int i = 0; i < mds.size(); i++) {
             MdMetaData md = (MdMetaData) mds.get(i);
@@ -385,8 +363,8 @@ public class IndexService {
         Chemistry.descriptor(Chemistry.read("C"), descriptor);
         new JcMetaDataFunctions(session).execDDLStatement("CREATE TABLE " + t.qName + "_MD_" + name
                 + " (CD_ID NUMBER(10) PRIMARY KEY, MD_DATA BLOB)");
-        setProperties(t.jcpt, t.prefix(), new String[] {"md." + name, descriptor,
-            "validityTimestamp", now()});
+        setProperties(t.jcpt, propertyPrefix(t.qName, t.jchemTable), new String[] {
+            "md." + name, descriptor, "validityTimestamp", now()});
         refill(table(info), info.getErrorHandlingMode(), false);
     }
 
@@ -421,7 +399,7 @@ public class IndexService {
             setProperties(jcpt, prefix, new String[] {
                 "mdconf." + md.name + "." + parts[1].trim(), parts[2]});
         } else {
-            exec("DELETE FROM " + jcpt + " WHERE prop_name = ?",
+            exec(session, "DELETE FROM " + jcpt + " WHERE prop_name = ?",
                     new Object[] {prefix + "mdconf." + md.name + "." + parts[1].trim()});
         }
         touch(jcpt, qName, info.isJChemTable());
@@ -429,7 +407,7 @@ public class IndexService {
 
     private void dropMd(String jcpt, String prefix, MdMetaData md) throws Exception {
         new JcMetaDataFunctions(session).execDDLStatement("DROP TABLE " + md.tableName);
-        exec("DELETE FROM " + jcpt + " WHERE prop_name = ? OR prop_name LIKE ?",
+        exec(session, "DELETE FROM " + jcpt + " WHERE prop_name = ? OR prop_name LIKE ?",
                 new Object[] {prefix + "md." + md.name, prefix + "mdconf." + md.name + ".%"});
     }
 
@@ -446,7 +424,7 @@ public class IndexService {
     private String jchemTable(JcTableInfo info) throws Exception {
         if (info.operation == 4) {
             String suffix = ".fingerprint.numberOfBits";
-            List names = rows("SELECT prop_name FROM " + info.jcPropTableName
+            List names = rows(session, "SELECT prop_name FROM " + info.jcPropTableName
                     + " WHERE prop_name LIKE ? ORDER BY prop_name", new Object[] {"table.%" + suffix});
             StringBuffer list = new StringBuffer();
             for (int i = 0; i < names.size(); i++) {
@@ -470,14 +448,13 @@ public class IndexService {
         }
         if (info.operation == 2) {
             refill(table(qName, true, jcpt, null, null), IndexingInfo.ON_ERROR_FAIL_IMMEDIATELY, true);
-            setProperties(jcpt, propertyPrefix(qName, true), new String[] {
-                "version", String.valueOf(JFunctions.TABLE_VERSION), "validityTimestamp", now()});
+            markCurrent(jcpt, qName, true);
         } else {
             metaData.execDDLStatement("DROP TABLE " + qName + " CASCADE CONSTRAINTS");
             metaData.execDDLStatement("DROP SEQUENCE " + qName + "_SQ");
             metaData.execDDLStatement("DROP TABLE " + Indexing.generateUpdateLogTableName(qName));
             metaData.execDDLStatement("DROP SEQUENCE " + Indexing.generateUpdateLogSeqName(qName));
-            exec("DELETE FROM " + jcpt + " WHERE prop_name LIKE ? OR prop_name LIKE ?",
+            exec(session, "DELETE FROM " + jcpt + " WHERE prop_name LIKE ? OR prop_name LIKE ?",
                     new Object[] {"table." + qName + ".%", "update.table." + qName + ".%"});
         }
         return null;
@@ -486,18 +463,9 @@ public class IndexService {
     private void createJChemTable(JcTableInfo info, String qName, String jcpt) throws Exception {
         CxOptions options = new CxOptions(new String[] {"tableType"}, null, info.options, ",", '=');
         int tableType = tableType(options.getStringValue("tableType"));
-        int[] fpProps = fpProps(info.fpProps);
-        createPropertyTableMaybe(jcpt);
-        setProperties(jcpt, propertyPrefix(qName, true), new String[] {
-            "validityTimestamp", now(),
-            "version", String.valueOf(JFunctions.TABLE_VERSION),
-            "tableType", String.valueOf(tableType),
-            "standardizerConfig", info.standardizerConfig,
-            "absoluteStereo", String.valueOf(info.absoluteStereo),
-            "fingerprint.numberOfBits", String.valueOf(fpProps[0]),
-            "fingerprint.numberOfOnes", String.valueOf(fpProps[1]),
-            "fingerprint.numberOfEdges", String.valueOf(fpProps[2]),
-            "fingerprint.numberOfStrucFPCols", "0"});
+        int[] fpProps = ChemServer.fingerprintProps(info.fpProps);
+        setTableProperties(jcpt, qName, true, tableType, info.standardizerConfig,
+                info.absoluteStereo, fpProps);
         StringBuffer columns = new StringBuffer("cd_id NUMBER(10) PRIMARY KEY, cd_structure BLOB, "
                 + "cd_timestamp DATE");
         appendStructureColumns(columns, tableType, fpProps[0]);
@@ -527,14 +495,15 @@ public class IndexService {
         List errors = new ArrayList();
         String sql = t.jchemTable ? "SELECT cd_id, cd_structure FROM " + t.qName
                 : "SELECT rowid, " + t.baseColumn + " FROM " + t.baseTable;
-        List rows = rows(sql, new Object[0]);
+        List rows = rows(session, sql, new Object[0]);
         Set keys = new HashSet();
         for (int i = 0; i < rows.size(); i++) {
             String[] row = (String[]) rows.get(i);
             keys.add(row[0]);
             index(t, row[0], row[1], errorMode, withCts, errors);
         }
-        List indexed = t.jchemTable ? new ArrayList() : rows("SELECT rid FROM " + t.qName, new Object[0]);
+        List indexed = t.jchemTable ? new ArrayList()
+                : rows(session, "SELECT rid FROM " + t.qName, new Object[0]);
         for (int i = 0; i < indexed.size(); i++) {
             String rid = ((String[]) indexed.get(i))[0];
             if (!keys.contains(rid)) {
@@ -598,10 +567,11 @@ public class IndexService {
     /** Inserts or updates the row, then its molecular descriptor rows. */
     private void store(Table t, String key, InsertRespData resp, boolean withCts) throws Exception {
         String found = t.jchemTable ? key
-                : queryOne("SELECT cd_id FROM " + t.qName + " WHERE rid = ?", new Object[] {key});
+                : queryOne(session, "SELECT cd_id FROM " + t.qName + " WHERE rid = ?",
+                        new Object[] {key});
         int cdId = (found == null) ? -1 : Integer.parseInt(found);
         if (t.dupFiltering && !JFunctions.isEmptyMol(resp.smilesOrSmarts)) {
-            List same = rows("SELECT rid, " + t.structColumn() + " FROM " + t.qName
+            List same = rows(session, "SELECT rid, " + t.structColumn() + " FROM " + t.qName
                     + " WHERE cd_hash = ? AND cd_id <> ?",
                     new Object[] {Integer.valueOf(resp.hashCode), Integer.valueOf(cdId)});
             for (int i = 0; i < same.size(); i++) {
@@ -638,28 +608,32 @@ public class IndexService {
             sets.append(sets.length() > 0 ? ", " : "").append(name).append(" = ?");
         }
         if (found == null) {
-            cdId = Integer.parseInt(queryOne("SELECT " + t.qName + "_SQ.nextval FROM dual",
+            cdId = Integer.parseInt(queryOne(session, "SELECT " + t.qName + "_SQ.nextval FROM dual",
                     new Object[0]));
-            exec("INSERT INTO " + t.qName + " (cd_id, rid, " + names + ") VALUES (?, ?, " + marks
-                    + ")", concat(new Object[] {Integer.valueOf(cdId), key}, values.values().toArray()));
+            exec(session, "INSERT INTO " + t.qName + " (cd_id, rid, " + names + ") VALUES (?, ?, "
+                    + marks + ")",
+                    concat(new Object[] {Integer.valueOf(cdId), key}, values.values().toArray()));
         } else {
-            exec("UPDATE " + t.qName + " SET " + sets + " WHERE cd_id = ?",
+            exec(session, "UPDATE " + t.qName + " SET " + sets + " WHERE cd_id = ?",
                     concat(values.values().toArray(), new Object[] {Integer.valueOf(cdId)}));
         }
         for (int i = 0; resp.mdFps != null && i < t.mds.length; i++) {
             Object[] binds = {resp.mdFps[i], Integer.valueOf(cdId)};
-            if (exec("UPDATE " + t.mds[i].tableName + " SET md_data = ? WHERE cd_id = ?", binds) == 0) {
-                exec("INSERT INTO " + t.mds[i].tableName + " (md_data, cd_id) VALUES (?, ?)", binds);
+            String md = t.mds[i].tableName;
+            if (exec(session, "UPDATE " + md + " SET md_data = ? WHERE cd_id = ?", binds) == 0) {
+                exec(session, "INSERT INTO " + md + " (md_data, cd_id) VALUES (?, ?)", binds);
             }
         }
     }
 
     private void deleteRow(Table t, String rid) throws Exception {
-        String cdId = queryOne("SELECT cd_id FROM " + t.qName + " WHERE rid = ?", new Object[] {rid});
+        String cdId = queryOne(session, "SELECT cd_id FROM " + t.qName + " WHERE rid = ?",
+                new Object[] {rid});
         for (int i = 0; cdId != null && i < t.mds.length; i++) {
-            exec("DELETE FROM " + t.mds[i].tableName + " WHERE cd_id = ?", new Object[] {cdId});
+            exec(session, "DELETE FROM " + t.mds[i].tableName + " WHERE cd_id = ?",
+                    new Object[] {cdId});
         }
-        exec("DELETE FROM " + t.qName + " WHERE rid = ?", new Object[] {rid});
+        exec(session, "DELETE FROM " + t.qName + " WHERE rid = ?", new Object[] {rid});
     }
 
     private static Object[] concat(Object[] a, Object[] b) {
@@ -689,16 +663,23 @@ public class IndexService {
         t.baseColumn = baseColumn;
         t.tableType = metaData.getTableType(jcpt, t.qName, jchemTable);
         t.idxSubType = metaData.getIdxSubType(jcpt, t.qName, jchemTable);
-        String[] fp = {"numberOfBits", "numberOfOnes", "numberOfEdges"};
-        t.fpProps = new int[fp.length];
-        for (int i = 0; i < fp.length; i++) {
-            t.fpProps[i] = Integer.parseInt(metaData.getJChemPropertyForIndex(jcpt, t.qName,
-                    jchemTable, "fingerprint." + fp[i]));
-        }
+        t.fpProps = storedFpProps(metaData, jcpt, t.qName, jchemTable);
         t.dupFiltering = "true".equals(metaData.getJChemPropertyForIndex(jcpt, t.qName, jchemTable,
                 "duplicateFiltering"));
         t.mds = mdMetaData(session, jcpt, t.qName, jchemTable);
         return t;
+    }
+
+    /** {numberOfBits, numberOfOnes, numberOfEdges} of the table's fingerprint. */
+    public static int[] storedFpProps(JcMetaDataFunctions metaData, String jcpt, String qName,
+            boolean jchemTable) throws Exception {
+        String[] names = {"numberOfBits", "numberOfOnes", "numberOfEdges"};
+        int[] props = new int[names.length];
+        for (int i = 0; i < names.length; i++) {
+            props[i] = Integer.parseInt(metaData.getJChemPropertyForIndex(jcpt, qName, jchemTable,
+                    "fingerprint." + names[i]));
+        }
+        return props;
     }
 
     /** "[idx]table.&lt;T&gt;.", the start of the table's property names. */
@@ -714,17 +695,6 @@ public class IndexService {
         tableType = tableType.trim();
         return tableType.matches("\\d+") ? Integer.parseInt(tableType)
                 : InteropOptions.tableTypeStringToInt(tableType);
-    }
-
-    /** The fingerprint settings with the server's defaults for those not given (null or -1). */
-    private static int[] fpProps(int[] given) {
-        int[] props = (int[]) ChemServer.DEFAULT_FINGERPRINT_PROPS.clone();
-        for (int i = 0; given != null && i < props.length; i++) {
-            if (given[i] > 0) {
-                props[i] = given[i];
-            }
-        }
-        return props;
     }
 
     private static void appendStructureColumns(StringBuffer columns, int tableType, int fpBits) {
@@ -773,26 +743,35 @@ public class IndexService {
     private void dropChemTermColumn(Table t, String column) throws Exception {
         new JcMetaDataFunctions(session).execDDLStatement("ALTER TABLE " + t.qName + " DROP COLUMN "
                 + column);
-        exec("DELETE FROM " + t.jcpt + " WHERE prop_name = ?", new Object[] {
+        exec(session, "DELETE FROM " + t.jcpt + " WHERE prop_name = ?", new Object[] {
             CTColumnPropUtil.getChemTermColumnPropName(t.qName, !t.jchemTable, column)});
     }
 
-    /** {column, term} of each chemical term column, in column order. */
-    private String[][] chemTermColumns(String jcpt, String qName, boolean jchemTable)
+    /** {column, term} of each chemical term column, in column name order. */
+    public static String[][] chemTermColumns(DbSession session, String jcpt, String qName,
+            boolean jchemTable) throws Exception {
+        List cts = properties(session, jcpt, CTColumnPropUtil.getChemTermColumnPropNamePfx(
+                qName.toUpperCase(), !jchemTable));
+        return (String[][]) cts.toArray(new String[cts.size()][]);
+    }
+
+    /**
+     * {name after the prefix, value} of the JChemProperties rows whose name starts with the
+     * prefix, in name order; a value is prop_value, else the text of prop_value_ext.
+     */
+    private static List properties(DbSession session, String jcpt, String prefix)
             throws Exception {
-        String prefix = CTColumnPropUtil.getChemTermColumnPropNamePfx(qName.toUpperCase(),
-                !jchemTable);
-        List rows = rows("SELECT prop_name, prop_value, prop_value_ext FROM " + jcpt
+        List rows = rows(session, "SELECT prop_name, prop_value, prop_value_ext FROM " + jcpt
                 + " WHERE prop_name LIKE ? ORDER BY prop_name", new Object[] {prefix + "%"});
-        List cts = new ArrayList();
+        List props = new ArrayList();
         for (int i = 0; i < rows.size(); i++) {
             String[] row = (String[]) rows.get(i);
             if (row[0].startsWith(prefix)) {
-                cts.add(new String[] {row[0].substring(prefix.length()),
+                props.add(new String[] {row[0].substring(prefix.length()),
                     (row[1] != null) ? row[1] : row[2]});
             }
         }
-        return (String[][]) cts.toArray(new String[cts.size()][]);
+        return props;
     }
 
     private List columnNames(String qName) throws Exception {
@@ -807,6 +786,25 @@ public class IndexService {
         } finally {
             session.close(null, ps);
         }
+    }
+
+    /**
+     * Creates the JChemProperties table when missing, then writes the settings an index table and
+     * a JChem table have in common.
+     */
+    private void setTableProperties(String jcpt, String qName, boolean jchemTable, int tableType,
+            String stdrConfig, boolean absoluteStereo, int[] fpProps) throws Exception {
+        createPropertyTableMaybe(jcpt);
+        setProperties(jcpt, propertyPrefix(qName, jchemTable), new String[] {
+            "validityTimestamp", now(),
+            "version", String.valueOf(JFunctions.TABLE_VERSION),
+            "tableType", String.valueOf(tableType),
+            "standardizerConfig", stdrConfig,
+            "absoluteStereo", String.valueOf(absoluteStereo),
+            "fingerprint.numberOfBits", String.valueOf(fpProps[0]),
+            "fingerprint.numberOfOnes", String.valueOf(fpProps[1]),
+            "fingerprint.numberOfEdges", String.valueOf(fpProps[2]),
+            "fingerprint.numberOfStrucFPCols", "0"});
     }
 
     /**
@@ -843,6 +841,12 @@ public class IndexService {
         }
     }
 
+    /** Sets the current table version and renews validityTimestamp. */
+    private void markCurrent(String jcpt, String qName, boolean jchemTable) throws Exception {
+        setProperties(jcpt, propertyPrefix(qName, jchemTable), new String[] {
+            "version", String.valueOf(JFunctions.TABLE_VERSION), "validityTimestamp", now()});
+    }
+
     /** Renews validityTimestamp, so that the cartridge reads the table's settings again. */
     private void touch(String jcpt, String qName, boolean jchemTable) throws Exception {
         setProperties(jcpt, propertyPrefix(qName, jchemTable),
@@ -851,49 +855,5 @@ public class IndexService {
 
     private static String now() {
         return new Timestamp(System.currentTimeMillis()).toString();
-    }
-
-    //------------------------------------------------------------------------
-    // Statements
-    //------------------------------------------------------------------------
-
-    private int exec(String sql, Object[] binds) throws SQLException {
-        PreparedStatement ps = session.prepareStatement(sql);
-        try {
-            for (int i = 0; i < binds.length; i++) {
-                ps.setObject(i + 1, binds[i]);
-            }
-            return ps.executeUpdate();
-        } finally {
-            session.close(null, ps);
-        }
-    }
-
-    /** The rows of a query, every value as text (LOBs and bytes decoded), null for NULL. */
-    private List rows(String sql, Object[] binds) throws SQLException {
-        PreparedStatement ps = session.prepareStatement(sql);
-        try {
-            for (int i = 0; i < binds.length; i++) {
-                ps.setObject(i + 1, binds[i]);
-            }
-            ResultSet rs = ps.executeQuery();
-            int count = rs.getMetaData().getColumnCount();
-            List rows = new ArrayList();
-            while (rs.next()) {
-                String[] row = new String[count];
-                for (int i = 0; i < count; i++) {
-                    row[i] = JFunctions.decodeDbString(JFunctions.readBytes(rs, i + 1));
-                }
-                rows.add(row);
-            }
-            return rows;
-        } finally {
-            session.close(null, ps);
-        }
-    }
-
-    private String queryOne(String sql, Object[] binds) throws SQLException {
-        List rows = rows(sql, binds);
-        return rows.isEmpty() ? null : ((String[]) rows.get(0))[0];
     }
 }

@@ -5,8 +5,6 @@ package beldetia.jchem.chemserver;
 import beldetia.jchem.cartridge.JFunctions;
 import beldetia.jchem.cartridge.dbsession.DbSession;
 
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -34,7 +32,7 @@ import java.util.regex.Pattern;
 public class MiscCommands {
 
     /** A user-defined function callable through "userFunc". */
-    public interface UserFunction {
+    private interface UserFunction {
         String call(String[] params) throws Exception;
     }
 
@@ -42,13 +40,13 @@ public class MiscCommands {
 
     static {
         // concatenation of the parameters
-        register("concat", new UserFunction() {
+        userFunctions.put("concat", new UserFunction() {
             public String call(String[] params) {
                 return String.join("", params);
             }
         });
         // length of the first parameter
-        register("length", new UserFunction() {
+        userFunctions.put("length", new UserFunction() {
             public String call(String[] params) {
                 return String.valueOf(params.length == 0 ? 0 : params[0].length());
             }
@@ -59,10 +57,6 @@ public class MiscCommands {
 
     public MiscCommands(DbSession session) {
         this.session = session;
-    }
-
-    public static synchronized void register(String name, UserFunction function) {
-        userFunctions.put(name, function);
     }
 
     public String run(String request) throws Exception {
@@ -99,10 +93,7 @@ public class MiscCommands {
     }
 
     private static String userFunc(String name, String delimiter, String params) throws Exception {
-        UserFunction function;
-        synchronized (MiscCommands.class) {
-            function = (UserFunction) userFunctions.get(name);
-        }
+        UserFunction function = (UserFunction) userFunctions.get(name);
         if (function == null) {
             throw new IllegalArgumentException("Unknown user function: " + name);
         }
@@ -121,21 +112,13 @@ public class MiscCommands {
             String value) throws Exception {
         String sql = "SELECT " + (isJChemTable ? "rowid" : "rid") + " FROM " + tableQName
                 + " WHERE " + column + " = ?";
-        StringBuffer hits = new StringBuffer();
+        List rows;
         synchronized (session) {
-            PreparedStatement ps = session.prepareStatement(sql);
-            try {
-                ps.setString(1, value);
-                ResultSet rs = ps.executeQuery();
-                while (rs.next()) {
-                    if (hits.length() > 0) {
-                        hits.append(',');
-                    }
-                    hits.append(rs.getString(1));
-                }
-            } finally {
-                session.close(null, ps);
-            }
+            rows = ServerDbSession.rows(session, sql, new Object[] {value});
+        }
+        StringBuffer hits = new StringBuffer();
+        for (int i = 0; i < rows.size(); i++) {
+            hits.append(i > 0 ? "," : "").append(((String[]) rows.get(i))[0]);
         }
         return hits.toString();
     }

@@ -10,11 +10,10 @@ import beldetia.jchem.cartridge.tunnel.GlobalMemoryInfo;
 import beldetia.jchem.cartridge.tunnel.TaskInfo;
 import beldetia.jchem.cartridge.tunnel.UserInfo;
 import beldetia.jchem.chemserver.ChemServer;
+import beldetia.jchem.chemserver.ServerDbSession;
 import beldetia.jchem.db.CacheRegistrationBase;
 
 import java.rmi.RemoteException;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.Timestamp;
 import java.util.Arrays;
 
@@ -85,18 +84,15 @@ public class AdminImpl implements Admin {
                             + " NUMBER(1) DEFAULT 0, "
                             + CacheRegistrationBase.CACHE_TIME_FIELD_NAME + " TIMESTAMP)");
                 }
-                if (!isRegistered(crTable)) {
-                    PreparedStatement ps = session.prepareStatement("INSERT INTO " + crTable
-                            + " (" + CacheRegistrationBase.CACHE_ID_FIELD_NAME + ", "
+                String count = ServerDbSession.queryOne(session, "SELECT count(*) FROM " + crTable
+                        + " WHERE " + CacheRegistrationBase.CACHE_ID_FIELD_NAME + " = ?",
+                        new Object[] {cacheId});
+                if (Integer.parseInt(count) == 0) {
+                    ServerDbSession.exec(session, "INSERT INTO " + crTable + " ("
+                            + CacheRegistrationBase.CACHE_ID_FIELD_NAME + ", "
                             + CacheRegistrationBase.CACHE_PROTECTED_FIELD_NAME + ", "
-                            + CacheRegistrationBase.CACHE_TIME_FIELD_NAME + ") VALUES (?, 0, ?)");
-                    try {
-                        ps.setString(1, cacheId);
-                        ps.setTimestamp(2, new Timestamp(System.currentTimeMillis()));
-                        ps.executeUpdate();
-                    } finally {
-                        session.close(null, ps);
-                    }
+                            + CacheRegistrationBase.CACHE_TIME_FIELD_NAME + ") VALUES (?, 0, ?)",
+                            new Object[] {cacheId, new Timestamp(System.currentTimeMillis())});
                 }
                 metaData.setProperty(jchemPropertiesTableName,
                         CacheRegistrationBase.PROP_CACHE_VALIDITY_TIMESTAMP,
@@ -104,19 +100,6 @@ public class AdminImpl implements Admin {
             }
         } catch (Exception e) {
             throw ChemServer.remote(e);
-        }
-    }
-
-    private boolean isRegistered(String crTable) throws Exception {
-        PreparedStatement ps = session.prepareStatement("SELECT count(*) FROM " + crTable
-                + " WHERE " + CacheRegistrationBase.CACHE_ID_FIELD_NAME + " = ?");
-        try {
-            ps.setString(1, cacheId);
-            ResultSet rs = ps.executeQuery();
-            rs.next();
-            return rs.getInt(1) > 0;
-        } finally {
-            session.close(null, ps);
         }
     }
 }

@@ -12,14 +12,12 @@ import beldetia.jchem.cartridge.tunnel.InsertRespData;
 import beldetia.jchem.cartridge.util.OptUtil;
 import beldetia.jchem.chemserver.ChemServer;
 import beldetia.jchem.chemserver.Chemistry;
-import beldetia.jchem.db.CTColumnPropUtil;
+import beldetia.jchem.chemserver.IndexService;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.rmi.RemoteException;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -140,7 +138,7 @@ public class DmlImpl implements Dml {
      * The records of an SDF ("$$$$" lines end them), a single molfile, or the non-blank lines
      * of a SMILES input.
      */
-    static List splitRecords(String text) {
+    private static List splitRecords(String text) {
         List records = new ArrayList();
         String[] lines = text.split("\r?\n", -1);
         if (text.indexOf("M  END") < 0 && text.indexOf("$$$$") < 0) {
@@ -174,7 +172,7 @@ public class DmlImpl implements Dml {
      * The data fields of an SDF record: a line "&gt; ... &lt;name&gt;" starts the field, its
      * value is the lines up to the next blank line.
      */
-    static Map sdfFields(String record) {
+    private static Map sdfFields(String record) {
         Map fields = new HashMap();
         String[] lines = record.split("\r?\n", -1);
         for (int i = 0; i < lines.length; i++) {
@@ -210,36 +208,9 @@ public class DmlImpl implements Dml {
                         req.isJChemTable);
                 stdrConfig = metaData.getJChemPropertyForIndex(req.propTableName,
                         req.tableName, req.isJChemTable, "standardizerConfig");
-                ctColumns = readChemTermColumns(req.propTableName, req.tableName,
-                        req.isJChemTable);
+                ctColumns = IndexService.chemTermColumns(session, req.propTableName,
+                        req.tableName, req.isJChemTable);
             }
-        }
-
-        private String[][] readChemTermColumns(String jcptName, String tableName,
-                boolean isJChemTable) throws Exception {
-            String prefix = CTColumnPropUtil.getChemTermColumnPropNamePfx(
-                    tableName.toUpperCase(), !isJChemTable);
-            PreparedStatement ps = session.prepareStatement(
-                    "SELECT prop_name, prop_value, prop_value_ext FROM " + jcptName
-                    + " WHERE prop_name LIKE ?");
-            List columns = new ArrayList();
-            try {
-                ps.setString(1, prefix + "%");
-                ResultSet rs = ps.executeQuery();
-                while (rs.next()) {
-                    String name = rs.getString(1);
-                    String term = rs.getString(2);
-                    if (term == null) {
-                        term = JFunctions.decodeDbString(JFunctions.readBytes(rs, 3));
-                    }
-                    if (name.startsWith(prefix)) {
-                        columns.add(new String[] {name.substring(prefix.length()), term});
-                    }
-                }
-            } finally {
-                session.close(null, ps);
-            }
-            return (String[][]) columns.toArray(new String[columns.size()][]);
         }
     }
 }

@@ -23,7 +23,7 @@ import java.util.Map;
  */
 public class JchemSearchImpl implements JchemSearch {
 
-    public static final int DEFAULT_BLOCK_SIZE = 100;
+    private static final int DEFAULT_BLOCK_SIZE = 100;
 
     private final SearchService service;
     private final RMIServerSocketFactory socketFactory;
@@ -96,7 +96,7 @@ public class JchemSearchImpl implements JchemSearch {
     public String[] hitColorAndAlign(SearchInfo info, String rowids, String options)
             throws RemoteException {
         try {
-            return service.hitColor(info, rowids, options);
+            return service.hitColor(info, rowids);
         } catch (Exception e) {
             throw ChemServer.remote(e);
         }

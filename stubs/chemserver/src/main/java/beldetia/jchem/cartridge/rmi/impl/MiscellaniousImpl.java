@@ -41,11 +41,7 @@ public class MiscellaniousImpl implements Miscellanious {
                 targetFp = Chemistry.fingerprintFromBitString(JFunctions.decodeDbString(target));
             }
         } else {
-            int[] props = new int[3];
-            for (int i = 0; i < 3; i++) {
-                props[i] = (fpProps != null && fpProps[i] > 0)
-                        ? fpProps[i] : ChemServer.DEFAULT_FINGERPRINT_PROPS[i];
-            }
+            int[] props = ChemServer.fingerprintProps(fpProps);
             queryFp = fingerprint(query, stdrConfig, props);
             if (targetFp == null) {
                 targetFp = fingerprint(target, targetStdrNeeded ? stdrConfig : null, props);

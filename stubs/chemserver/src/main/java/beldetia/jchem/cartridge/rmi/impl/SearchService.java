@@ -13,7 +13,9 @@ import beldetia.jchem.cartridge.tunnel.UserDefFuncInfo;
 import beldetia.jchem.cartridge.util.OptUtil;
 import beldetia.jchem.chemserver.ChemServer;
 import beldetia.jchem.chemserver.Chemistry;
+import beldetia.jchem.chemserver.IndexService;
 import beldetia.jchem.chemserver.MiscCommands;
+import beldetia.jchem.chemserver.ServerDbSession;
 import beldetia.util.CxOptions;
 import beldetia.util.IntArray;
 
@@ -128,8 +130,7 @@ public class SearchService {
      * coloured on it (Chemistry.hitColor, a stand-in that reads no options and aligns
      * nothing); null for a rowid without a row.
      */
-    public String[] hitColor(SearchInfo info, String rowids, String hitColorOptions)
-            throws Exception {
+    public String[] hitColor(SearchInfo info, String rowids) throws Exception {
         Index index = new Index(info);
         IAtomContainer query = ChemServer.read(info.getQuery(), index.stdrConfig);
         String[] ids = rowids.trim().split("[,\\s]+");
@@ -137,18 +138,9 @@ public class SearchService {
         String sql = "SELECT " + info.getIndexedColumn() + " FROM " + info.getTableQName()
                 + " WHERE ROWID = ?";
         for (int i = 0; i < ids.length; i++) {
-            String structure = null;
+            String structure;
             synchronized (session) {
-                PreparedStatement ps = session.prepareStatement(sql);
-                try {
-                    ps.setString(1, ids[i]);
-                    ResultSet rs = ps.executeQuery();
-                    if (rs.next()) {
-                        structure = JFunctions.decodeDbString(JFunctions.readBytes(rs, 1));
-                    }
-                } finally {
-                    session.close(null, ps);
-                }
+                structure = ServerDbSession.queryOne(session, sql, new Object[] {ids[i]});
             }
             if (structure != null) {
                 result[i] = Chemistry.hitColor(query, ChemServer.read(structure, index.stdrConfig));
@@ -271,7 +263,7 @@ public class SearchService {
         final String stdrConfig;
         final String structureColumn;
         /** {numberOfBits, numberOfOnes, numberOfEdges} */
-        final int[] fpProps = new int[3];
+        final int[] fpProps;
         /** fingerprint ints stored in cd_fp1.. */
         final int fpInts;
 
@@ -283,11 +275,7 @@ public class SearchService {
                 boolean jchemTable = info.isJChemTable();
                 stdrConfig = md.getJChemPropertyForIndex(jcpt, table, jchemTable, "standardizerConfig");
                 structureColumn = (md.getTableType(jcpt, table, jchemTable) == 4) ? "cd_smarts" : "cd_smiles";
-                String[] names = {"numberOfBits", "numberOfOnes", "numberOfEdges"};
-                for (int i = 0; i < 3; i++) {
-                    fpProps[i] = Integer.parseInt(md.getJChemPropertyForIndex(jcpt, table, jchemTable,
-                            "fingerprint." + names[i]));
-                }
+                fpProps = IndexService.storedFpProps(md, jcpt, table, jchemTable);
                 fpInts = JFunctions.translateBitCountToIntCount(fpProps[0]);
             }
         }

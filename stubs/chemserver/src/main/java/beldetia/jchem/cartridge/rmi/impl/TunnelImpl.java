@@ -9,15 +9,12 @@ import beldetia.jchem.chemserver.IndexService;
 
 /**
  * Runs the requests sent through the tunnel ("TunnelServer" over RMI, operator "tunnel" over
- * HTTP). A UserInfo is remembered as the user of the requests that follow.
+ * HTTP), one at a time. A UserInfo is accepted and needs nothing done.
  */
 public class TunnelImpl implements RmiTunnel {
 
-    private UserInfo userInfo;
-
     public synchronized Object process(Object request) throws Exception {
         if (request instanceof UserInfo) {
-            userInfo = (UserInfo) request;
             return null;
         }
         if (request instanceof SearchInfo) { // all hits, sent as packed cd_ids
@@ -28,10 +25,5 @@ public class TunnelImpl implements RmiTunnel {
         }
         throw new IllegalArgumentException("Unsupported request: "
                 + (request == null ? "null" : request.getClass().getName()));
-    }
-
-    /** The user last sent, or null. */
-    public synchronized UserInfo getUserInfo() {
-        return userInfo;
     }
 }

@@ -89,6 +89,7 @@ class IndexSearchTest {
         HostFixture.exec("INSERT INTO IS_T VALUES (8, 'CCO')");
         JCFunctionsClob.insertMolIntoIndexTable(new CLOB("CCO"), "SA", "IS_I", null, "SA", "IS_T", "MOL", "8");
         assertEquals("3,8", scan(false, "compare", "= 1", "OCC", "t:d"));
+        assertEquals("3,8", scan(false, "compare", "= 1", "OCC", "t:d earlyResults:1"));
         assertEquals("3", scan(false, "compare", "= 1", "OCC", "t:p"));
         HostFixture.start().rollback();
         assertEquals("", scan(false, "compare", "= 1", "CCCO", "t:d"));

@@ -203,7 +203,7 @@ public class LocalPerfectSearchResult implements TableScan {
             rsTargetsByCdHash = psTargetsByCdHash.executeQuery();
         }
         IntArray ia = new IntArray();
-        while (!done && rsTargetsByCdHash.next() && totalHitCount < maxHitCount && ia.size() < chunkSize) {
+        while (!done && totalHitCount < maxHitCount && ia.size() < chunkSize && rsTargetsByCdHash.next()) {
             int id = isMatch();
             if (id > 0) {
                 ia.add(id);

@@ -115,20 +115,36 @@ public class Chemistry {
     /** Every molecule of an SDF, or of a SMILES/SMARTS text with one structure a line. */
     public static List<IAtomContainer> readAll(String text) {
         List<IAtomContainer> mols = new ArrayList<IAtomContainer>();
-        if (isMolfile(text)) {
-            for (String record : text.split("(?m)^\\$\\$\\$\\$[^\n]*\n?")) {
-                if (record.trim().length() > 0) {
-                    mols.add(read(record));
-                }
-            }
-        } else {
-            for (String line : text.split("\r?\n")) {
-                if (line.trim().length() > 0) {
-                    mols.add(readLine(line.trim()));
-                }
-            }
+        for (String record : records(text)) {
+            mols.add(read(record));
         }
         return mols;
+    }
+
+    /**
+     * The records of an SDF or molfile ("$$$$" lines end them), else the non-blank lines of a
+     * SMILES/SMARTS text.
+     */
+    public static List<String> records(String text) {
+        List<String> records = new ArrayList<String>();
+        boolean sdf = isMolfile(text) || text.contains("$$$$");
+        StringBuilder record = new StringBuilder();
+        for (String line : text.split("\r?\n", -1)) {
+            if (!sdf || line.trim().equals("$$$$")) {
+                addRecord(records, sdf ? record.toString() : line);
+                record.setLength(0);
+            } else {
+                record.append(line).append('\n');
+            }
+        }
+        addRecord(records, record.toString());
+        return records;
+    }
+
+    private static void addRecord(List<String> records, String record) {
+        if (record.trim().length() > 0) {
+            records.add(record);
+        }
     }
 
     /** SMILES (a reaction as one molecule of all its parts), else SMARTS (a query). */
@@ -521,8 +537,13 @@ public class Chemistry {
         } else if (!(value instanceof Number)) {
             throw new IllegalArgumentException("Not a numeric term: " + chemTerm);
         }
-        int c = Double.compare(((Number) value).doubleValue(), Double.parseDouble(m.group(3)));
-        switch (m.group(2)) {
+        return compare(((Number) value).doubleValue(), m.group(2), Double.parseDouble(m.group(3)));
+    }
+
+    /** value op number, op one of < <= > >= =; any other op (!=, <>) is "not equal". */
+    public static boolean compare(double value, String op, double number) {
+        int c = Double.compare(value, number);
+        switch (op) {
             case "<": return c < 0;
             case "<=": return c <= 0;
             case ">": return c > 0;

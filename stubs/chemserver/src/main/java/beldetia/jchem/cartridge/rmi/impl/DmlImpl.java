@@ -18,7 +18,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.rmi.RemoteException;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -58,7 +57,7 @@ public class DmlImpl implements Dml {
     public InsertRespData[] createMultiInsertData(InsertReqData reqData) throws RemoteException {
         try {
             TableInfo table = new TableInfo(reqData);
-            List records = splitRecords(reqData.structure);
+            List records = Chemistry.records(reqData.structure);
             if (records.size() == 1) {
                 records.set(0, reqData.structure);
             }
@@ -132,40 +131,6 @@ public class DmlImpl implements Dml {
         }
         out.flush();
         return bytes.toByteArray();
-    }
-
-    /**
-     * The records of an SDF ("$$$$" lines end them), a single molfile, or the non-blank lines
-     * of a SMILES input.
-     */
-    private static List splitRecords(String text) {
-        List records = new ArrayList();
-        String[] lines = text.split("\r?\n", -1);
-        if (text.indexOf("M  END") < 0 && text.indexOf("$$$$") < 0) {
-            for (int i = 0; i < lines.length; i++) {
-                if (lines[i].trim().length() > 0) {
-                    records.add(lines[i]);
-                }
-            }
-            return records;
-        }
-        StringBuffer record = new StringBuffer();
-        for (int i = 0; i < lines.length; i++) {
-            if (lines[i].trim().equals("$$$$")) {
-                addRecord(records, record);
-                record.setLength(0);
-            } else {
-                record.append(lines[i]).append('\n');
-            }
-        }
-        addRecord(records, record);
-        return records;
-    }
-
-    private static void addRecord(List records, StringBuffer record) {
-        if (record.toString().trim().length() > 0) {
-            records.add(record.toString());
-        }
     }
 
     /**

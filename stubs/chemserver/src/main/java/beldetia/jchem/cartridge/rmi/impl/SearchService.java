@@ -161,7 +161,8 @@ public class SearchService {
                 break;
             }
             Row row = (Row) rows.get(i);
-            if (row.structure != null && holds(predicate, valuation.value(row))) {
+            if (row.structure != null && Chemistry.compare(valuation.value(row), predicate.group(1),
+                    Double.parseDouble(predicate.group(2)))) {
                 hits.add(row.cdId);
             }
         }
@@ -224,23 +225,6 @@ public class SearchService {
             throw new IllegalArgumentException("Invalid predicate: " + predicateInfo);
         }
         return m;
-    }
-
-    private static boolean holds(Matcher predicate, double value) {
-        int c = Double.compare(value, Double.parseDouble(predicate.group(2)));
-        String op = predicate.group(1);
-        if (op.equals("=")) {
-            return c == 0;
-        } else if (op.equals("<")) {
-            return c < 0;
-        } else if (op.equals("<=")) {
-            return c <= 0;
-        } else if (op.equals(">")) {
-            return c > 0;
-        } else if (op.equals(">=")) {
-            return c >= 0;
-        }
-        return c != 0;
     }
 
     /** A result as a number: true 1, false 0. */

@@ -255,7 +255,7 @@ public class IndexTableColSuppport
             }
             buffer.append(" ");
             if (dfltValue != null) {
-                buffer.append(" ").append(dfltValue);
+                buffer.append(" DEFAULT ").append(dfltValue);
             }
             if (notNull) {
                 buffer.append(" NOT NULL");

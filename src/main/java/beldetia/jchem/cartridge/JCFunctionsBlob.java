@@ -444,15 +444,15 @@ public class JCFunctionsBlob {
                 byte[] bytes1=new byte[len];
                 byte[] bytes2=new byte[len];
                 // compares both streams chunk by chunk until one differs or both end
-                for(int readcount1=stream1.read(bytes1);
+                for(int readcount1=stream1.readNBytes(bytes1,0,len);
                     1==1;
-                    readcount1=stream1.read(bytes1)) {
-                    int readcount2=stream2.read(bytes2);
-                    // A differing chunk length, including one stream ending (-1) before the other,
-                    // counts as unequal.
+                    readcount1=stream1.readNBytes(bytes1,0,len)) {
+                    int readcount2=stream2.readNBytes(bytes2,0,len);
+                    // Each chunk is filled unless its stream ends, so a differing chunk length
+                    // means a differing content length and counts as unequal.
                     if(readcount1 != readcount2)
                         return 0;
-                    else if(readcount1 == -1) {
+                    else if(readcount1 == 0) {
                         return 1;
                     }else if(!compare(bytes1,bytes2,readcount1)) {
                         return 0;

@@ -5,6 +5,7 @@ import beldetia.jchem.cartridge.structs.JCartIndexDescriptor;
 import beldetia.util.HTMLTools;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.io.Reader;
 import java.io.StringWriter;
@@ -901,7 +902,7 @@ public class JCFunctionsClob {
         }
         // The writer is opened before the conversion. If the conversion throws, the finally block
         // still closes it and nothing is written.
-        Writer writer = clob.getCharacterOutputStream(0);
+        Writer writer = clob.getCharacterOutputStream(1);
         try {
             byte[] b = JFunctions.molconvertToBytes(
                                 clobToByteArray(query),
@@ -1370,13 +1371,13 @@ public class JCFunctionsClob {
                     char[] b1Arr = new char[bufferSize];
                     char[] b2Arr = new char[bufferSize];
 
-                    // Each pass reads one chunk from each stream. The contents count as equal only
-                    // if every pair of reads returns the same count and the same characters, and
+                    // Each pass fills one chunk from each stream. The contents count as equal only
+                    // if every pair of chunks has the same count and the same characters, and
                     // both streams reach end of data (-1) on the same pass. For example, CLOBs of
                     // 5 and 6 characters read in one pass return counts 5 and 6, which gives 0.
                     while (true) {
-                        int b1Read = b1br.read(b1Arr);
-                        int b2Read = b2br.read(b2Arr);
+                        int b1Read = readChunk(b1br, b1Arr);
+                        int b2Read = readChunk(b2br, b2Arr);
 
                         if (b1Read != b2Read) {
                             return 0;
@@ -1504,6 +1505,19 @@ public class JCFunctionsClob {
     
     //-----------------------------------------------------
     
+    /** Reads until the buffer is full or the stream ends; -1 when nothing is left. */
+    private static int readChunk(Reader reader, char[] buffer) throws IOException {
+        int count = 0;
+        while (count < buffer.length) {
+            int read = reader.read(buffer, count, buffer.length - count);
+            if (read == -1) {
+                break;
+            }
+            count += read;
+        }
+        return (count == 0) ? -1 : count;
+    }
+
     public static boolean compare(char[] b1, char[] b2, int l) {
         // Only the first l positions are checked, so l must not exceed the length of either array
         // or an ArrayIndexOutOfBoundsException is thrown. With l of 0 the arrays count as equal.

@@ -595,9 +595,6 @@ public class JCartDml implements Debug {
                             try {
                                 responseData.reset();
                                 if (isEmptyMol) {
-                                    // dupChk = "false" prevents multiple perfect search
-                                    // on the empty molecule.
-                                    dupChk = "false";
                                     responseData.setFpsEmpty(requestData);
                                 } else {
                                     requestData.structure = structure;
@@ -618,7 +615,9 @@ public class JCartDml implements Debug {
                                     throw e;
                                 }
                             }
-                            cdId = insertSingleMol(idxDescriptor, dupChk, hod);
+                            // dupChk "false" for an empty molecule prevents multiple perfect
+                            // search on it; the next rows are checked again.
+                            cdId = insertSingleMol(idxDescriptor, isEmptyMol ? "false" : dupChk, hod);
                             if (arrayIx == ARRAY_SIZE) {
                                 arrayList.add(intArray);
                                 intArray = new int[ARRAY_SIZE];
@@ -813,62 +812,61 @@ public class JCartDml implements Debug {
                         ps.setBytes(paramIdx++, cdStructureBytes);
                     }
                 }
-
-                if (internalStructPlaceHolder.equals("?")) {
-                    setInternalStructValue(idxDescriptor, ps, paramIdx);
-                    ++paramIdx;
-                }
-
-                String cdFormula = responseData.formula;
-                ps.setString(paramIdx, cdFormula);
-                ++paramIdx;
-
-                if (responseData.mass == null)
-                    ps.setNull(paramIdx, java.sql.Types.FLOAT);
-                else
-                    ps.setFloat(paramIdx, responseData.mass.floatValue());
-                ++paramIdx;
-
-                ps.setInt(paramIdx, responseData.hashCode);
-                ++paramIdx;
-
-                ps.setString(paramIdx, responseData.flags);
-                ++paramIdx;
-
-                for (int ix = 0; ix < responseData.fps.length; ++ix)
-                    ps.setInt(paramIdx++, responseData.fps[ix]);
-
-                paramIdx = setValuesOnPstmt(idxDescriptor,
-                                            responseData.xColNamesAndValues,
-                                            ps, paramIdx);
-                paramIdx = setValuesOnPstmt(idxDescriptor,
-                                            responseData.ctColNamesAndValues,
-                                            ps, paramIdx);
-
-                ps.executeUpdate();
-                if (cdStructureBytes != null) {
-                    switch (cdStructColType) {
-                    case java.sql.Types.BLOB:
-                        JCFunctionsBlob.loadBlobContent(qTableName,
-                                                        "cd_structure",
-                                                        cdStructureBytes, cdId);
-                        break;
-                    case java.sql.Types.CLOB:
-                        JCFunctionsClob.insert(qTableName, "cd_structure",
-                                               responseData.structure, cdId);
-                        break;
-                    default:
-                        // intentionally empty
-                        break;
-                    }
-                }
-                if (!internalStructPlaceHolder.equals("?"))
-                    updateInternalStructBlob(idxDescriptor, cdId);
-                insertMds(idxDescriptor, cdId);
-                return cdId;
             } else {
                 ps.setBytes(paramIdx++, JcCartContstants.EMPTY_STRUCTURE_AS_BYTES);
             }
+
+            if (internalStructPlaceHolder.equals("?")) {
+                setInternalStructValue(idxDescriptor, ps, paramIdx);
+                ++paramIdx;
+            }
+
+            String cdFormula = responseData.formula;
+            ps.setString(paramIdx, cdFormula);
+            ++paramIdx;
+
+            if (responseData.mass == null)
+                ps.setNull(paramIdx, java.sql.Types.FLOAT);
+            else
+                ps.setFloat(paramIdx, responseData.mass.floatValue());
+            ++paramIdx;
+
+            ps.setInt(paramIdx, responseData.hashCode);
+            ++paramIdx;
+
+            ps.setString(paramIdx, responseData.flags);
+            ++paramIdx;
+
+            for (int ix = 0; ix < responseData.fps.length; ++ix)
+                ps.setInt(paramIdx++, responseData.fps[ix]);
+
+            paramIdx = setValuesOnPstmt(idxDescriptor,
+                                        responseData.xColNamesAndValues,
+                                        ps, paramIdx);
+            paramIdx = setValuesOnPstmt(idxDescriptor,
+                                        responseData.ctColNamesAndValues,
+                                        ps, paramIdx);
+
+            ps.executeUpdate();
+            if (cdStructureBytes != null) {
+                switch (cdStructColType) {
+                case java.sql.Types.BLOB:
+                    JCFunctionsBlob.loadBlobContent(qTableName,
+                                                    "cd_structure",
+                                                    cdStructureBytes, cdId);
+                    break;
+                case java.sql.Types.CLOB:
+                    JCFunctionsClob.insert(qTableName, "cd_structure",
+                                           responseData.structure, cdId);
+                    break;
+                default:
+                    // intentionally empty
+                    break;
+                }
+            }
+            if (!internalStructPlaceHolder.equals("?"))
+                updateInternalStructBlob(idxDescriptor, cdId);
+            insertMds(idxDescriptor, cdId);
         } catch (Throwable tbl) {
             tbl.printStackTrace();
             if (tbl instanceof java.sql.SQLException) {
@@ -1333,14 +1331,14 @@ public class JCartDml implements Debug {
      */
     private static void duplicateFilteringMaybe(
             JCartIndexDescriptor idxDescriptor) throws Exception {
-        boolean dupFilt = JcMetaDataFunctions.getJspInstance().getJChemPropertyForIndex(
+        boolean dupFilt = "true".equalsIgnoreCase(JcMetaDataFunctions.getJspInstance().getJChemPropertyForIndex(
                 idxDescriptor.getJcptName(), idxDescriptor.getIdxTableQName(), false,
-                "duplicateFiltering").equalsIgnoreCase("true");
+                "duplicateFiltering"));
         if (dupFilt) {
             boolean exclusiveDupFilter =
-                JcMetaDataFunctions.getJspInstance().getJChemPropertyForIndex(
+                "true".equalsIgnoreCase(JcMetaDataFunctions.getJspInstance().getJChemPropertyForIndex(
                     idxDescriptor.getJcptName(), idxDescriptor.getIdxTableQName(), false,
-                    "exclusiveDuplicateFiltering").equalsIgnoreCase("true");
+                    "exclusiveDuplicateFiltering"));
             if (exclusiveDupFilter)
                 dupFilterLock(idxDescriptor);
             perfectSearchForIdxTable(idxDescriptor);
@@ -1419,6 +1417,7 @@ public class JCartDml implements Debug {
         CxOptions jcOptions = new CxOptions(allowedOptions, options);
         flags = jcOptions.getStringValue("flags");
         jcOptions.getStringValue("userDefColMap");
+        requestData.flags = flags;
 
         // get properties from chemistry
         responseData.reset();

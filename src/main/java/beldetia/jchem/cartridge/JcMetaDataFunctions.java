@@ -126,32 +126,29 @@ public class JcMetaDataFunctions implements JcCartContstants {
     	int duplicateFilteringFlags = 0;
     	// 1. Duplicate filtering
     	boolean duplicateFiltering =
-            getJChemPropertyForIndex(
+            "true".equalsIgnoreCase(getJChemPropertyForIndex(
                         idxDescriptor.getJcptName(),
                         idxDescriptor.getIdxTableQName(), false,
-                        "duplicateFiltering")
-                .equalsIgnoreCase("true");
+                        "duplicateFiltering"));
     	if (duplicateFiltering) {
     	    duplicateFilteringFlags = duplicateFilteringFlags | 1; 
     	}
     	// 2. TautomerDuplicateFiltering
     	boolean tautomerDuplicateFiltering =
-            getJChemPropertyForIndex(
+            "true".equalsIgnoreCase(getJChemPropertyForIndex(
                         idxDescriptor.getJcptName(),
                         idxDescriptor.getIdxTableQName(), false,
-                        "tautomerDuplicateFiltering")
-                .equalsIgnoreCase("true");
+                        "tautomerDuplicateFiltering"));
     	// Tautomer filtering is a refinement of duplicate filtering, so it needs bit 1 as well.
     	if (duplicateFiltering && tautomerDuplicateFiltering) {
     	    duplicateFilteringFlags = duplicateFilteringFlags | 4; 
     	}
     	// 3. ExclusiveDuplicateFiltering
     	boolean exclusiveDuplicateFiltering =
-            getJChemPropertyForIndex(
+            "true".equalsIgnoreCase(getJChemPropertyForIndex(
                         idxDescriptor.getJcptName(),
                         idxDescriptor.getIdxTableQName(), false,
-                        "exclusiveDuplicateFiltering")
-                .equalsIgnoreCase("true");
+                        "exclusiveDuplicateFiltering"));
     	// Exclusive filtering also needs bit 1. It sets bit 2, not 4.
     	if (duplicateFiltering && exclusiveDuplicateFiltering) {
     	    duplicateFilteringFlags = duplicateFilteringFlags | 2; 
@@ -875,7 +872,7 @@ public class JcMetaDataFunctions implements JcCartContstants {
        ResultSet rset = null;
 
        StringBuffer buffer = new StringBuffer("SELECT ");
-       buffer.append(VALUE_COLUMN).append(" FROM ");
+       buffer.append(VALUE_COLUMN).append(", ").append(NAME_COLUMN).append(" FROM ");
        // LIKE mode appends '%' to the name and collects every non-null prop_value, trimmed, into
        // the list. In that mode the method returns null, or the last path's value. In exact mode
        // the first non-null value is returned.
@@ -909,32 +906,35 @@ public class JcMetaDataFunctions implements JcCartContstants {
                        }
                    }
 
-                   // When prop_value is null, the first cursor is closed and the value is re-read
-                   // from prop_value_ext. After that the loop continues on the new cursor.
-                   dbSession.close(rset, ps); rset = null; ps = null;
+                   // When prop_value is null, the value is re-read from prop_value_ext of the same
+                   // row through a second cursor. After that the loop continues on the first one.
                    buffer = new StringBuffer("SELECT ");
                    buffer.append(VALUE_COLUMN_EXT).append(" FROM ");
                    buffer.append(tblName).append(" WHERE ").append(NAME_COLUMN).append(" = ? ");
-                   sql = buffer.toString();
-                   ps = dbSession.prepareStatement(sql);
-                   ps.setString(1, propertyName);
-                   rset = ps.executeQuery();
-                   rset.next();
-                   byte[] data = (byte[])rset.getObject(VALUE_COLUMN_EXT);
-                   if (data != null) {
-                       try {   
-                           propValue = new String(data, "ASCII");
-                           if (like != null) {
-                               like.add(propValue); continue;
+                   PreparedStatement extPs = dbSession.prepareStatement(buffer.toString());
+                   ResultSet extRset = null;
+                   try {
+                       extPs.setString(1, rset.getString(NAME_COLUMN));
+                       extRset = extPs.executeQuery();
+                       extRset.next();
+                       byte[] data = (byte[])extRset.getObject(VALUE_COLUMN_EXT);
+                       if (data != null) {
+                           try {   
+                               propValue = new String(data, "ASCII");
+                               if (like != null) {
+                                   like.add(propValue); continue;
+                               }
+                               return propValue;
+                           } catch (UnsupportedEncodingException uee) {
+                               // ignored, the loop goes on
                            }
-                           return propValue;
-                       } catch (UnsupportedEncodingException uee) {
-                           // ignored, the loop goes on
                        }
-                   }
-                   // In exact mode a second matching row in the follow-up query is an error.
-                   if (like == null && rset.next()) {
-                       throw new RuntimeException("Too many rows returned");
+                       // In exact mode a second matching row in the follow-up query is an error.
+                       if (like == null && extRset.next()) {
+                           throw new RuntimeException("Too many rows returned");
+                       }
+                   } finally {
+                       dbSession.close(extRset, extPs);
                    }
                    continue;
                }
@@ -1169,7 +1169,7 @@ public class JcMetaDataFunctions implements JcCartContstants {
        // step.
        return new StringBuffer().append("CREATE TABLE ").append(masterTable)
        .append("(").append(NAME_COLUMN).append(" VARCHAR2(").append(4000).append(") unique, ")
-       .append(VALUE_COLUMN).append(" VARCHAR2(").append(50).append("), ") 
+       .append(VALUE_COLUMN).append(" VARCHAR2(").append(200).append("), ") 
        .append(VALUE_COLUMN_EXT).append(" LONG RAW)").toString();
    }
    
@@ -1534,7 +1534,7 @@ public class JcMetaDataFunctions implements JcCartContstants {
            .append(masterTable).append("(").append(NAME_COLUMN).append(" VARCHAR2(")
            .append(4000).append(") unique, ")
            .append(VALUE_COLUMN).append(" VARCHAR2(")
-           .append(50).append("), ") 
+           .append(200).append("), ") 
            .append(VALUE_COLUMN_EXT).append(" LONG RAW)").toString();
            execDDLStatement(stmt);
        } else {

@@ -97,17 +97,18 @@ public class CacheRegistrationBase {
 		    			rs.getInt(2) != 0,
 		    			rs.getString(3)));
 		    }
+		} catch (SQLException e) {
+		    // rs stays null only when executeQuery failed; its error is kept as the cause.
+		    if(rs != null){
+			throw e;
+		    }
+		    throw new SQLException("Could not retrieve information" +
+				" from cache registration table.", e);
 		} finally {
-		    // rs stays null only when executeQuery failed. The statement is still closed and a new
-		    // SQLException is thrown from here, taking the place of the one from executeQuery.
 		    if(rs != null){
 			rs.close();
-			stmt.close();
-		    } else {
-		    	stmt.close();
-			throw new SQLException("Could not retrieve information" +
-					" from cache registration table.");
 		    }
+		    stmt.close();
 		}
 		// An empty registration table yields a zero-length array, never null.
 		CacheRegistrationInfo[] cri = new CacheRegistrationInfo[ret.size()];

@@ -48,9 +48,13 @@ public class UpdateLogCache {
 	public void logsForNewCaches(ArrayList caches, PreparedStatement pstmt)
 	throws SQLException{
 		for(int i = 0; i < cachedUpdates; i++){
-			// supportDelete is false here, so delete entries give null, and that null is set as
-			// parameter 1.
-			String updateInfo = createLogInfo(updateTypeCache[i], updateIDCache[i], false);
+			// Oldest first: once the buffer has wrapped, the oldest entry is at cacheIndex.
+			int ix = (cacheIndex - cachedUpdates + i + UPDATE_LOG_CACHE_SIZE) % UPDATE_LOG_CACHE_SIZE;
+			// supportDelete is false here, so delete entries give null and are not written.
+			String updateInfo = createLogInfo(updateTypeCache[ix], updateIDCache[ix], false);
+			if(updateInfo == null){
+				continue;
+			}
 			pstmt.setString(1, updateInfo);
 			// Each cached update is written once per cache, so 3 updates and 2 caches cause 6
 			// executions.

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import beldetia.jchem.cartridge.ctcol.ChemTermColSupport;
+import beldetia.jchem.cartridge.dbsession.JavaStoredProcSession;
 
 import java.util.Arrays;
 import java.util.List;
@@ -159,6 +160,14 @@ class IndexingTest {
                 Arrays.asList((Object[]) ChemTermColSupport.getAutoCalcCtsARR("SA", "IXCT_I", null).getArray()));
         assertEquals(Arrays.asList("mass()", "heavyAtomCount()"),
                 Arrays.asList((Object[]) ChemTermColSupport.getAutoCalcCtsByColARR("SA", "IXCT_T", "MOL").getArray()));
+        // an expression over 200 characters is kept in prop_value_ext
+        String longTerm = "mass()" + " + mass()".repeat(30);
+        JcMetaDataFunctions.getJspInstance().setProperty("SA.JChemProperties",
+                "idxtable.SA.IXCT_I_JCX.chemTermColumn.LONGCT", longTerm);
+        assertTrue(Arrays.asList((Object[]) ChemTermColSupport.getAutoCalcCtsARR("SA", "IXCT_I", null).getArray())
+                .contains(longTerm));
+        assertEquals("LONGCT", new ChemTermColSupport(JavaStoredProcSession.instance()).getChemTermColumn(
+                "SA.JChemProperties", "SA.IXCT_I_JCX", false, longTerm));
     }
 
     @Test

@@ -139,8 +139,12 @@ class JCartDmlTest {
         assertNull(JCartDml.insertMolIntoIndexTable("CCN", "SA", "JDD_I", null, "SA", "JDD_T", "MOL", "3"));
         assertEquals("103~Structure is a duplicate of structure with ROWID 2", JCartDml.updateMolIndexTable(
                 "CCN", "C1=CC=CC=C1", "SA", "JDD_I", null, "SA", "JDD_T", "MOL", "3"));
+        // an index without a duplicateFiltering property does not filter
+        HostFixture.exec("DELETE FROM SA.JChemProperties WHERE prop_name = 'idxtable.SA.JDD_I_JCX.duplicateFiltering'");
+        HostFixture.exec("INSERT INTO JDD_T VALUES (4, 'OCC')");
+        assertNull(JCartDml.insertMolIntoIndexTable("OCC", "SA", "JDD_I", null, "SA", "JDD_T", "MOL", "4"));
         HostFixture.commit();
-        assertEquals(Arrays.asList("1\tOCC", "2\tc1ccccc1", "3\tNCC"),
+        assertEquals(Arrays.asList("1\tOCC", "2\tc1ccccc1", "3\tNCC", "4\tOCC"),
                 HostFixture.query("SELECT rid, cd_smiles FROM SA.JDD_I_JCX ORDER BY rid"));
     }
 
@@ -152,6 +156,8 @@ class JCartDmlTest {
         JcMetaDataFunctions.getJspInstance().setProperty(JCPT, "table.SA.JDJ_T.chemTermColumn.HAC", "heavyAtomCount()");
         HostFixture.exec("CREATE TABLE JDJ_S (s VARCHAR2(100))");
         HostFixture.exec("INSERT INTO JDJ_S VALUES ('CCO'), ('CCCl'), ('OCC')");
+        HostFixture.exec("CREATE TABLE JDJ_E (s VARCHAR2(100))");
+        HostFixture.exec("INSERT INTO JDJ_E VALUES (NULL), ('BrCC')");
         HostFixture.commit();
         String sdf = "\n  test\n\n  1  0  0  0  0  0            999 V2000\n"
                 + "    0.0000    0.0000    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0\nM  END\n"
@@ -165,17 +171,19 @@ class JCartDmlTest {
         assertNull(JCartDml.insertMol("C1CC(", "JDJ_T", JCPT, null, null, null));
         assertTrue(lastError().startsWith("101~Cannot read structure"));
         assertEquals("[9]", ids(JCFunctionsBlob.insertMol(new BLOB("CCBr".getBytes()), "JDJ_T", JCPT, null, null, null)));
+        // an empty molecule skips the duplicate check for its own row only
+        assertEquals("[10, -9]", ids(JCartDml.insertMol("SELECT s FROM JDJ_E", "JDJ_T", JCPT, "TRUE", "FALSE", null)));
         assertEquals(0, JCartDml.updateMol("CCCC", "JDJ_T", 1, JCPT, null));
         assertEquals(0, JCFunctionsClob.updateMol(new CLOB("CCF"), "JDJ_T", 2, JCPT, null));
-        assertEquals(0, JCartDml.deleteMol("JDJ_T", "WHERE cd_id BETWEEN 3 AND 8", JCPT));
+        assertEquals(0, JCartDml.deleteMol("JDJ_T", "WHERE cd_id BETWEEN 3 AND 8 OR cd_id = 10", JCPT));
         HostFixture.commit();
 
         assertEquals(Arrays.asList("1\tCCCC\tCCCC\tC4H10\tmethane\t7\t58.122351\t4",
                 "2\tCCF\tFCC\tC2H5F\tnull\tnull\t48.059579\t3", "9\tCCBr\tBrCC\tC2H5Br\tnull\tnull\t108.964704\t3"),
                 HostFixture.query("SELECT cd_id, cd_structure, cd_smiles, cd_formula, name, cnt, mw, hac FROM SA.JDJ_T "
                 + "ORDER BY cd_id"));
-        assertEquals(Arrays.asList("Insert:1", "Inserts", "Inserts", "Inserts", "Insert:9", "Update:1", "Update:2",
-                "Deletes"), log("SA.JDJ_T_UL"));
+        assertEquals(Arrays.asList("Insert:1", "Inserts", "Inserts", "Inserts", "Insert:9", "Inserts", "Update:1",
+                "Update:2", "Deletes"), log("SA.JDJ_T_UL"));
     }
 
     @Test
@@ -196,6 +204,11 @@ class JCartDmlTest {
         assertEquals("CC", JCFunctionsClob.molconvertCFromRowid(rid, "smiles", "SA", "JDR_I", null, "SA", "JDR_T",
                 null).getSubString(1, 2));
         assertNull(JCFunctionsClob.molconvertCFromRowid(rid, "smiles", "SA", "JDR_BI", null, "SA", "JDR_B", null));
+        // an index on the JChem table's own cd_smiles column reads the structure from cd_structure
+        assertTrue(HostRunner.run(HostFixture.start(), "CREATE INDEX JDR_SI ON JDR_T(cd_smiles) INDEXTYPE IS "
+                + "SA.JC_IDXTYPE", System.out));
+        assertEquals("30.069116", JFunctions.execFunction("evaluate", null, null, "mass()", rid, "SA", "JDR_SI", null,
+                "SA", "JDR_T", null, new String[1]));
     }
 
     @Test
@@ -210,9 +223,9 @@ class JCartDmlTest {
             JCartDml.insertMol("CCN", "JDL_T", jcpt, null, null, null);
         }
         HostFixture.commit();
-        // deletes are replayed to a new cache as a null update_info
-        assertEquals(Arrays.asList("Insert:1\tS", "Deletes\tS", "Insert:1\tJDL_B", "null\tJDL_B", "Insert:2\tS",
-                "Insert:2\tJDL_B", "Insert:1\tJDL_C", "null\tJDL_C", "Insert:2\tJDL_C", "Insert:3\tS", "Insert:3\tJDL_B",
+        // deletes are not replayed to a new cache
+        assertEquals(Arrays.asList("Insert:1\tS", "Deletes\tS", "Insert:1\tJDL_B", "Insert:2\tS",
+                "Insert:2\tJDL_B", "Insert:1\tJDL_C", "Insert:2\tJDL_C", "Insert:3\tS", "Insert:3\tJDL_B",
                 "Insert:3\tJDL_C"),
                 HostFixture.query("SELECT update_info, CASE WHEN cache_id LIKE 'JDL%' THEN cache_id ELSE 'S' END "
                 + "FROM SA.JDL_T_UL ORDER BY update_id"));

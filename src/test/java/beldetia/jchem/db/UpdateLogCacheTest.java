@@ -46,4 +46,26 @@ class UpdateLogCacheTest {
             assertEquals(List.of("c1/Insert:1", "c1/Update:1", "c2/Insert:1", "c2/Update:1"), rows);
         }
     }
+
+    @Test
+    void aFullCacheReplaysTheLatestUpdatesOldestFirst() throws Exception {
+        UpdateLogCache cache = new UpdateLogCache();
+        for (int id = 1; id <= 10003; id++) {
+            cache.storeUpdate(UpdateLogCache.CACHE_TYPE_INSERT, id);
+        }
+        try (Connection conn = DriverManager.getConnection("jdbc:h2:mem:updatelogwrap")) {
+            Statement st = conn.createStatement();
+            st.execute("create table ul (n int auto_increment, update_info varchar(20), cache_id varchar(32))");
+            cache.logsForNewCaches(new ArrayList<>(List.of("c1")),
+                    conn.prepareStatement("insert into ul (update_info, cache_id) values (?, ?)"));
+            ResultSet rs = st.executeQuery("select update_info from ul order by n");
+            List<String> rows = new ArrayList<>();
+            while (rs.next()) {
+                rows.add(rs.getString(1));
+            }
+            assertEquals(10000, rows.size());
+            assertEquals("Insert:4", rows.get(0));
+            assertEquals("Insert:10003", rows.get(9999));
+        }
+    }
 }

@@ -121,11 +121,11 @@ public class ChemTermColSupport {
             pstmt.setString(1, ctcolpfx + "%");
             rs = pstmt.executeQuery();
             while (rs.next()) {
-                // When the short value column is null, the value is taken from
-                // JFunctions.readBytes on the same row.
+                // When the short value column is null, the value is taken from the long value
+                // column (prop_value_ext) of the same row.
                 String value = rs.getString(2);
                 if (value == null) {
-                    byte[] barray = JFunctions.readBytes(rs, 2);
+                    byte[] barray = JFunctions.readBytes(rs, 3);
                     if (barray == null) {
                         if (logger.isWarningEnabled()) {
                             logger.warning("Both prop_value and prop_value_ext are null");
@@ -194,7 +194,7 @@ public class ChemTermColSupport {
                 String ctColPropName = rs.getString(1);
                 String value = rs.getString(2);
                 if (value == null) {
-                    byte[] barray = JFunctions.readBytes(rs, 2);
+                    byte[] barray = JFunctions.readBytes(rs, 3);
                     if (barray == null) {
                         if (logger.isWarningEnabled()) {
                             logger.warning("Both prop_value and prop_value_ext are null");

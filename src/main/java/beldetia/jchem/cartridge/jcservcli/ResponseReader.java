@@ -159,7 +159,7 @@ public class ResponseReader implements Debug {
             int oldStartIdx = oldBytes.length - fromOldLen;
             backupBuffer.write( oldBytes, oldStartIdx, fromOldLen);
         }
-        backupBuffer.write( tmpBuffer, 0, fromNewLen);
+        backupBuffer.write( tmpBuffer, r - fromNewLen, fromNewLen);
     }
 
 

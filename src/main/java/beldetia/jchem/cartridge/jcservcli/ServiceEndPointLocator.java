@@ -34,6 +34,7 @@ public class ServiceEndPointLocator {
     }
 
     private void readServiceEndPoints() throws Exception {
+        srvEndPointCache.clear();
         // Numbering starts at 1 and stops at the first missing index, so with .1, .2 and .4 only
         // two are read.
         for( int ix = 1; ix < Integer.MAX_VALUE; ix++) {

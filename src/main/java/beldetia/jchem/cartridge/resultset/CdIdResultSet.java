@@ -211,12 +211,14 @@ public class CdIdResultSet extends ResultSetBase {
         oconn.setCreateStatementAsRefCursor(true);
         
         ResultSet rs = null;
-        rs = resultSetFromStatement(oconn, nextCount);
-        
-        if (logger.isDebugEnabled()) {
-            logger.debug("prepareExec: setting create statement as ref cursor ON...");
+        try {
+            rs = resultSetFromStatement(oconn, nextCount);
+        } finally {
+            if (logger.isDebugEnabled()) {
+                logger.debug("prepareExec: setting create statement as ref cursor ON...");
+            }
+            oconn.setCreateStatementAsRefCursor(false);
         }
-        oconn.setCreateStatementAsRefCursor(false);
 
         // When this batch takes the last ids, the array is released. getNrRemainingRowids then
         // reports 0 because the array is null.

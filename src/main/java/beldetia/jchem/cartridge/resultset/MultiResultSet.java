@@ -30,8 +30,20 @@ public class MultiResultSet implements JCCartResultSet {
 
 
 
+    /**
+     * Cleans up the current result set and those not reached yet; exhausted ones were cleaned up
+     * when they ran out.
+     */
     public void cleanup() throws Exception {
-
+        if (iterator == null) {
+            iterator = resultSetList.iterator();
+        } else if (current != null) {
+            current.cleanup();
+        }
+        current = null;
+        while (iterator.hasNext()) {
+            ((JCCartResultSet) iterator.next()).cleanup();
+        }
     }
 
     public int getNrRemainingRowids() throws Exception {

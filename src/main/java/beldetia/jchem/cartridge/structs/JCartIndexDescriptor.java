@@ -172,7 +172,7 @@ public class JCartIndexDescriptor extends JCartDefaultProperties {
                 logger.warning("jcptName=null for " + idxSchema + "." + idxName + "." +
                                idxPartition + " (" + idxTableQName + ")");
             // Trying to see if the index is corrupted:
-            checkIdxStatus(idxSchema, idxName);
+            checkIdxStatus(indexSchemaName, indexName);
         }
         
         // Null values here are filled in on demand by getBaseTableSchema/getBaseTableName.

@@ -57,6 +57,9 @@ public class TableOpInfo implements Serializable {
 		this.indexSubType = tableOpInfo.indexSubType;
 		this.jcpropTableName = tableOpInfo.jcpropTableName;
 		setUserInfo(tableOpInfo.userInfo);
+		this.jchemTable = tableOpInfo.jchemTable;
+		this.indexedColumn = tableOpInfo.indexedColumn;
+		this.threadCount = tableOpInfo.threadCount;
 	}
 
 	/**

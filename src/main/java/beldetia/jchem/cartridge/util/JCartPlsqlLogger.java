@@ -5,7 +5,7 @@ public class JCartPlsqlLogger {
     }
 
     public static void setLogLevel(String loggerName, int level) {
-        JCartLogger.setLevel(loggerName, level);
+        JCartLogger.setLevel("beldetia/JCartPlsqlLogger/"+loggerName, level);
     }
 
 

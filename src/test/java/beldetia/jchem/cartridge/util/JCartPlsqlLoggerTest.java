@@ -21,10 +21,10 @@ class JCartPlsqlLoggerTest {
         try {
             JCartPlsqlLogger.info("plsqlTest", "info at default level");
             JCartPlsqlLogger.warning("plsqlTest", "w1");
-            JCartPlsqlLogger.setLogLevel("beldetia/JCartPlsqlLogger/plsqlTest", JCartLogger.DEBUG);
+            JCartPlsqlLogger.setLogLevel("plsqlTest", JCartLogger.DEBUG);
             JCartPlsqlLogger.debug("plsqlTest", "d1");
             JCartPlsqlLogger.info("plsqlTest", "i1");
-            JCartPlsqlLogger.setLogLevel("beldetia/JCartPlsqlLogger/plsqlTest", JCartLogger.ERROR);
+            JCartPlsqlLogger.setLogLevel("plsqlTest", JCartLogger.ERROR);
             JCartPlsqlLogger.warning("plsqlTest", "warning at error level");
             JCartPlsqlLogger.error("plsqlTest", "e1");
         } finally {

@@ -39,9 +39,12 @@ public class CLOB extends Lob implements Clob {
         return setCharacterStream(1);
     }
 
-    /** Writes from the given 1-based position; 0 is taken as the start. */
+    /** Writes from the given 1-based position; a position below 1 is refused, as by the host. */
     public Writer getCharacterOutputStream(long pos) throws SQLException {
-        return setCharacterStream(Math.max(pos, 1));
+        if (pos < 1) {
+            throw new SQLException("ORA-17068: Invalid argument(s) in call");
+        }
+        return setCharacterStream(pos);
     }
 
     public long length() throws SQLException {

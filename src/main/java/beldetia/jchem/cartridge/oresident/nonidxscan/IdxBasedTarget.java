@@ -105,6 +105,7 @@ public class IdxBasedTarget
                 else {
                     this.targetFromIndex = false;
                     this.originalTarget = struc;
+                    this.target = struc;
                 }
             }
             else {

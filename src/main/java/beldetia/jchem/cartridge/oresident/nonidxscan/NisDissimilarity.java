@@ -47,7 +47,7 @@ public class NisDissimilarity extends NisOperationBase {
 		if(this.dissimThreshold == -1){
 			retval = nf.format( this.diss ? dissim : 1-dissim );
 		}else{
-			retval = nf.format( ( this.diss ? dissim : 1-dissim ) <= this.dissimThreshold ? 1 : 0 );
+			retval = nf.format( dissim <= this.dissimThreshold ? 1 : 0 );
 		}
 
 		if (logger.isDebugEnabled()){
@@ -172,6 +172,7 @@ public class NisDissimilarity extends NisOperationBase {
 	 * It sets threshold to <code>-1</code> and <i>diss</i> to <code>FALSE</code>.
 	 */
 	public void reset() {
+		super.reset();
 		this.dissimThreshold = -1;
 		this.diss = false;
 	}

@@ -177,6 +177,7 @@ public class NisEvaluate extends NisOperationBase {
 	 * to <code>null</code>
 	 */
 	public void reset() {
+		super.reset();
 		this.resultType = RESULT_TYPE_NUMERIC;
 		this.plainChemTerms = null;
 	}

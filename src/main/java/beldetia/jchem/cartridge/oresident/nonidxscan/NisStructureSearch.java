@@ -117,6 +117,7 @@ public class NisStructureSearch extends NisOperationBase {
 	}
 
 	public void reset() {
+		super.reset();
 		this.searchType = -1;
 		this.reportMatchCount = false;
 	}

@@ -73,6 +73,8 @@ public class RmiDirectory {
         directory = locateInJvm();
         if (directory == null) {
             RmiServerDesc rmiServerDesc = getRmiServerDesc();
+            if (rmiServerDesc == null)
+                throw new Exception("Problem connecting to JChemServer: master property rmi.server.1 is not set");
             try {
                 return locate(rmiServerDesc);
             } catch (Exception e) {
@@ -221,7 +223,7 @@ public class RmiDirectory {
     public NumberFormat getNumberFormat() throws Exception {
         // Up to 30 fraction digits and no grouping, so 1234.5 formats as "1234.5" in an English
         // locale, not "1,234.5".
-        NumberFormat nf = NumberFormat.getInstance(instance().getLocale());
+        NumberFormat nf = NumberFormat.getInstance(getLocale());
         nf.setMaximumFractionDigits(30);
         nf.setGroupingUsed(false);
         return nf;

@@ -10,7 +10,7 @@ public abstract class CodecBase {
     public static int LONG_LEN = 20;
     public static int DBL_LEN = 26;
 
-    private static final String[] intPadTable = new String[INT_LEN];
+    private static final String[] intPadTable = new String[INT_LEN + 1];
     private static final String[] longPadTable;
     private static final String[] doublePadTable;
 
@@ -22,17 +22,18 @@ public abstract class CodecBase {
     static {
         initPadTable(intPadTable);
 
-        longPadTable = new String[LONG_LEN];
+        longPadTable = new String[LONG_LEN + 1];
         initPadTable(longPadTable);
 
-        doublePadTable = new String[DBL_LEN];
+        doublePadTable = new String[DBL_LEN + 1];
         initPadTable(doublePadTable);
     }
 
 
+    // One entry per value length from 0 to the field length, which needs no pad.
     private static void initPadTable(String[] padTable) {
         for (int ix = 0; ix < padTable.length; ix++) {
-            padTable[ix] = createPadString(padTable.length, ix);
+            padTable[ix] = createPadString(padTable.length - 1, ix);
         }
     }
 
@@ -157,6 +158,7 @@ public abstract class CodecBase {
         if (ddStringArray == null) {
             write(-1);
         } else {
+            write(ddStringArray.length);
             for (int i = 0; i < ddStringArray.length; i++) {
                 String[] strings = ddStringArray[i];
                 write(strings);

@@ -1168,7 +1168,7 @@ public class JcMetaDataFunctions implements JcCartContstants {
        // is name, value, ext. initMetadataMaybe builds the same DDL inline, so keep the two in
        // step.
        return new StringBuffer().append("CREATE TABLE ").append(masterTable)
-       .append("(").append(NAME_COLUMN).append(" VARCHAR2(").append(4000).append(") unique, ")
+       .append("(").append(NAME_COLUMN).append(" VARCHAR2(").append(VARCHAR_PROPNAME_LENGTH).append(") unique, ")
        .append(VALUE_COLUMN).append(" VARCHAR2(").append(200).append("), ") 
        .append(VALUE_COLUMN_EXT).append(" LONG RAW)").toString();
    }
@@ -1231,10 +1231,10 @@ public class JcMetaDataFunctions implements JcCartContstants {
                int dataLength = rs.getInt(1);
                // Only widens the column, never narrows it. For example, a data_length of 2000
                // triggers ALTER ... VARCHAR2(4000), and 4000 does nothing.
-               if (dataLength < 4000) {
+               if (dataLength < VARCHAR_PROPNAME_LENGTH) {
                    String sqlAlter = "ALTER TABLE " + mtName +
                            " MODIFY(" + NAME_COLUMN + " VARCHAR2(" + 
-                           4000 + "))";
+                           VARCHAR_PROPNAME_LENGTH + "))";
                    execDDLStatement(sqlAlter);
                    if (logger.isInfoEnabled()) {
                        logger.info(NAME_COLUMN + " column in " + mtName + 
@@ -1532,7 +1532,7 @@ public class JcMetaDataFunctions implements JcCartContstants {
        if (!tableExists(masterTable)) {
            String stmt = new StringBuffer().append("CREATE TABLE ")
            .append(masterTable).append("(").append(NAME_COLUMN).append(" VARCHAR2(")
-           .append(4000).append(") unique, ")
+           .append(VARCHAR_PROPNAME_LENGTH).append(") unique, ")
            .append(VALUE_COLUMN).append(" VARCHAR2(")
            .append(200).append("), ") 
            .append(VALUE_COLUMN_EXT).append(" LONG RAW)").toString();

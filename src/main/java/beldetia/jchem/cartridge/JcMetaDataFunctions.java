@@ -4,6 +4,7 @@ import beldetia.jchem.cartridge.dbsession.DbSession;
 import beldetia.jchem.cartridge.dbsession.JavaStoredProcSession;
 import beldetia.jchem.cartridge.oresident.JcCartContstants;
 import beldetia.jchem.cartridge.structs.JCartIndexDescriptor;
+import beldetia.jchem.cartridge.tunnel.IndexingInfo;
 import beldetia.jchem.cartridge.util.JCartLogger;
 
 import java.io.ByteArrayInputStream;
@@ -123,7 +124,7 @@ public class JcMetaDataFunctions implements JcCartContstants {
     	// Bit flags: 1 = duplicate filtering, 2 = exclusive, 4 = tautomer. Bits 2 and 4 count only
     	// when duplicateFiltering is true. For example, all three "true" gives 1|4|2 = 7, and only
     	// tautomerDuplicateFiltering "true" gives 0.
-    	int duplicateFilteringFlags = 0;
+    	int duplicateFilteringFlags = IndexingInfo.DUPLICATE_FILTERING_NONE;
     	// 1. Duplicate filtering
     	boolean duplicateFiltering =
             "true".equalsIgnoreCase(getJChemPropertyForIndex(
@@ -131,7 +132,7 @@ public class JcMetaDataFunctions implements JcCartContstants {
                         idxDescriptor.getIdxTableQName(), false,
                         "duplicateFiltering"));
     	if (duplicateFiltering) {
-    	    duplicateFilteringFlags = duplicateFilteringFlags | 1; 
+    	    duplicateFilteringFlags = duplicateFilteringFlags | IndexingInfo.DUPLICATE_FILTERING_ON; 
     	}
     	// 2. TautomerDuplicateFiltering
     	boolean tautomerDuplicateFiltering =
@@ -141,7 +142,7 @@ public class JcMetaDataFunctions implements JcCartContstants {
                         "tautomerDuplicateFiltering"));
     	// Tautomer filtering is a refinement of duplicate filtering, so it needs bit 1 as well.
     	if (duplicateFiltering && tautomerDuplicateFiltering) {
-    	    duplicateFilteringFlags = duplicateFilteringFlags | 4; 
+    	    duplicateFilteringFlags = duplicateFilteringFlags | IndexingInfo.DUPLICATE_FILTERING_TAUTOMER; 
     	}
     	// 3. ExclusiveDuplicateFiltering
     	boolean exclusiveDuplicateFiltering =
@@ -151,7 +152,7 @@ public class JcMetaDataFunctions implements JcCartContstants {
                         "exclusiveDuplicateFiltering"));
     	// Exclusive filtering also needs bit 1. It sets bit 2, not 4.
     	if (duplicateFiltering && exclusiveDuplicateFiltering) {
-    	    duplicateFilteringFlags = duplicateFilteringFlags | 2; 
+    	    duplicateFilteringFlags = duplicateFilteringFlags | IndexingInfo.DUPLICATE_FILTERING_EXCLUSIVE; 
     	}
     	return duplicateFilteringFlags;
     }

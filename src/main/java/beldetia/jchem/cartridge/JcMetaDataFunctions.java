@@ -449,7 +449,7 @@ public class JcMetaDataFunctions implements JcCartContstants {
    public int getIdxSubType(String jcptName, String idxTblQName, boolean isJChemTable) 
            throws Exception {
        // The value 0 is used when no idxSubType property is stored.
-       int dfltIdxSubtype = 0;
+       int dfltIdxSubtype = Indexing.IDX_SUBTYPE_STRUCTURE;
        String value = getJChemPropertyForIndex(
                jcptName, idxTblQName, isJChemTable, "idxSubType");
    

@@ -1,5 +1,6 @@
 package beldetia.jchem.cartridge;
 
+import beldetia.jchem.cartridge.oresident.JcCartContstants;
 import beldetia.jchem.cartridge.structs.JCartIndexDescriptor;
 import beldetia.jchem.cartridge.util.JCartLogger;
 
@@ -23,7 +24,7 @@ public class IndexTableColSuppport
             new ColumnDescriptor("cd_smarts", Types.BLOB),
             new ColumnDescriptor("cd_smiles", Types.VARCHAR, 1000),
             new ColumnDescriptor("cd_formula", Types.VARCHAR, 100),
-            new ColumnDescriptor("cd_sortable_formula", Types.VARCHAR, 255),
+            new ColumnDescriptor("cd_sortable_formula", Types.VARCHAR, JcCartContstants.SORTABLE_FORMULA_LENGTH),
             new ColumnDescriptor("cd_molweight", Types.FLOAT),
             new ColumnDescriptor("cd_hash", Types.NUMERIC, 10, null, true),
             new ColumnDescriptor("cd_flags", Types.VARCHAR, 20),

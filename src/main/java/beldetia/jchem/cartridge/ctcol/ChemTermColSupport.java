@@ -208,8 +208,7 @@ public class ChemTermColSupport {
                     // The column is the text after the last dot, e.g. "PFX.LOGP" gives "LOGP".
                     // With no dot, lastIndexOf is -1 and the whole name is returned.
                     int lastDotPos = ctColPropName.lastIndexOf('.');
-                    String col = ctColPropName.substring(lastDotPos + 1);
-                    return col;
+                    return ctColPropName.substring(lastDotPos + 1);
                 }
             }
             // null signals that the expression is registered on no column.

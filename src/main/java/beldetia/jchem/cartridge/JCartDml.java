@@ -8,6 +8,7 @@ import beldetia.jchem.cartridge.oresident.JavaStoredProcExceptionHandler;
 import beldetia.jchem.cartridge.oresident.JcCartContstants;
 import beldetia.jchem.cartridge.rmi.Dml;
 import beldetia.jchem.cartridge.rmi.DuplicateStructureException;
+import beldetia.jchem.cartridge.rmi.StructureFormatException;
 import beldetia.jchem.cartridge.rmi.TableScan;
 import beldetia.jchem.cartridge.rmi.client.RmiDirectory;
 import beldetia.jchem.cartridge.structs.JCartIndexDescriptor;
@@ -47,8 +48,6 @@ public class JCartDml implements Debug {
     private static InsertFpReqData fpRequestData;
     static InsertRespData responseData;
     private static UpdateLogProcessor updateLogProcessor;
-    static Class jCartDmlClass;
-    static Class storeFormatExceptionClass;
 
     private JCartDml() {
     }
@@ -603,10 +602,7 @@ public class JCartDml implements Debug {
                             } catch (Exception e) {
                                 if (JavaStoredProcExceptionHandler.getFirstCauseOfType(
                                             e,
-                                            storeFormatExceptionClass == null ?
-                                            (storeFormatExceptionClass =
-                                            classForName("beldetia.jchem.cartridge.rmi.StructureFormatException")) :
-                                            storeFormatExceptionClass) != null) {
+                                            StructureFormatException.class) != null) {
                                     if (haltOnBadFormat)
                                         throw e;
                                     else
@@ -1077,10 +1073,7 @@ public class JCartDml implements Debug {
                 } catch (Exception e) {
                     if (JavaStoredProcExceptionHandler.getFirstCauseOfType(
                                 e,
-                                storeFormatExceptionClass == null ?
-                                (storeFormatExceptionClass =
-                                classForName("beldetia.jchem.cartridge.rmi.StructureFormatException")) :
-                                storeFormatExceptionClass) != null) {
+                                StructureFormatException.class) != null) {
                         if (requestData.haltOnBadFormat)
                             throw e;
                         else
@@ -1688,24 +1681,11 @@ public class JCartDml implements Debug {
     
     static
     {
-        logger =
-            JCartLogger
-                .getLogger(jCartDmlClass == null ? (jCartDmlClass =
-                                                    classForName("beldetia.jchem.cartridge.JCartDml"))
-                                                : jCartDmlClass);
+        logger = JCartLogger.getLogger(JCartDml.class);
         cdStructColTypeCache = new Hashtable();
         requestData = new InsertReqData();
         fpRequestData = new InsertFpReqData();
         responseData = new InsertRespData();
         updateLogProcessor = new UpdateLogProcessor();
-    }
-
-
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException cnfe) {
-            throw new NoClassDefFoundError(cnfe.getMessage());
-        }
     }
 }

@@ -18,6 +18,7 @@ import beldetia.jchem.cartridge.tunnel.InsertReqData;
 import beldetia.jchem.cartridge.tunnel.InsertRespData;
 import beldetia.jchem.cartridge.tunnel.MdMetaData;
 import beldetia.jchem.cartridge.util.JCartLogger;
+import beldetia.jchem.db.UpdateLogCache;
 import beldetia.util.CxOptions;
 
 import java.io.ByteArrayInputStream;
@@ -377,7 +378,7 @@ public class JCartDml implements Debug {
         insertMds(idxDescriptor, cdId);
         if (JFunctions.isProfiling())
             JFunctions.newProfilePoint();
-        storeUpdate(idxDescriptor, (byte) 4, cdId);
+        storeUpdate(idxDescriptor, UpdateLogCache.CACHE_TYPE_INSERT, cdId);
         if (JFunctions.isProfiling())
             JFunctions.newProfilePoint();
     }
@@ -654,9 +655,9 @@ public class JCartDml implements Debug {
 
         // inserted information about valid CD
         if (cdIdArray.length == 1)
-            storeUpdate(idxDescriptor, (byte) 4, cdIdArray[0]);
+            storeUpdate(idxDescriptor, UpdateLogCache.CACHE_TYPE_INSERT, cdIdArray[0]);
         else
-            storeUpdate(idxDescriptor, (byte) 5, 0);
+            storeUpdate(idxDescriptor, UpdateLogCache.CACHE_TYPE_INSERTS, 0);
 
         // array creation and return
         oracle.sql.ARRAY array = new oracle.sql.ARRAY(arraydesc, conn, cdIdArray);
@@ -1305,7 +1306,7 @@ public class JCartDml implements Debug {
         } finally {
             ps.close();
         }
-        storeUpdate(idxDescriptor, (byte) 0, cdId);
+        storeUpdate(idxDescriptor, UpdateLogCache.CACHE_TYPE_UPDATE, cdId);
     }
 
 
@@ -1538,7 +1539,7 @@ public class JCartDml implements Debug {
         } finally {
             JavaStoredProcSession.instance().close(null, ps);
         }
-        storeUpdate(idxDescriptor, (byte) 0, id);
+        storeUpdate(idxDescriptor, UpdateLogCache.CACHE_TYPE_UPDATE, id);
         return 0;
     }
 
@@ -1586,7 +1587,7 @@ public class JCartDml implements Debug {
                 // supress found exception
             }
         }
-        storeUpdate(idxDescriptor, (byte) 2, cdId);
+        storeUpdate(idxDescriptor, UpdateLogCache.CACHE_TYPE_DELETE, cdId);
     }
 
     
@@ -1636,7 +1637,7 @@ public class JCartDml implements Debug {
         } finally {
             JavaStoredProcSession.instance().close(null, ps);
         }
-        storeUpdate(idxDescriptor, (byte) 3, -1);
+        storeUpdate(idxDescriptor, UpdateLogCache.CACHE_TYPE_DELETES, -1);
         return 0;
     }
 

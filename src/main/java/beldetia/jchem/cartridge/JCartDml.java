@@ -265,7 +265,7 @@ public class JCartDml implements Debug {
                     idxDescriptor.getIndexSchemaName(),
                     idxDescriptor.getIndexName(),
                     idxDescriptor.getIndexPartitionName(),
-                    rid, 0);
+                    rid, DML_TYPE_INSERT);
             return;
         }
         responseData.reset();
@@ -1205,7 +1205,7 @@ public class JCartDml implements Debug {
                     idxDescriptor.getIndexSchemaName(),
                     idxDescriptor.getIndexName(),
                     idxDescriptor.getIndexPartitionName(),
-                    rid, 1);
+                    rid, DML_TYPE_UPDATE);
             return;
         }
         responseData.reset();

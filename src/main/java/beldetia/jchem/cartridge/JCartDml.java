@@ -660,8 +660,7 @@ public class JCartDml implements Debug {
             storeUpdate(idxDescriptor, UpdateLogCache.CACHE_TYPE_INSERTS, 0);
 
         // array creation and return
-        oracle.sql.ARRAY array = new oracle.sql.ARRAY(arraydesc, conn, cdIdArray);
-        return array;
+        return new oracle.sql.ARRAY(arraydesc, conn, cdIdArray);
     }
 
 
@@ -712,8 +711,7 @@ public class JCartDml implements Debug {
                 }
             }
         }
-        int i = insertMolIntoJCTable(idxDescriptor);
-        return i;
+        return insertMolIntoJCTable(idxDescriptor);
     }
 
 

@@ -26,7 +26,7 @@ public class UpdateLogProcessor {
 
     private static final JCartLogger logger = JCartLogger.getLogger(UpdateLogProcessor.class);
 
-    public static final int BUFFER_SIZE = 10000; // 0x2710
+    public static final int BUFFER_SIZE = 10000;
 
     public UpdateLogProcessor() {
     }

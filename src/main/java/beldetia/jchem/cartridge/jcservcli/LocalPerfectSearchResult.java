@@ -96,7 +96,7 @@ public class LocalPerfectSearchResult implements TableScan {
     /**
      * Returns the cd_id on a match, otherwise -1. Every call counts one hash match.
      */
-    private int isMatch() throws Exception {
+    private int matchingCdId() throws Exception {
         ++hashCodeMatchCount;
         int id = rsTargetsByCdHash.getInt(1);
         String smiles = rsTargetsByCdHash.getString(2);
@@ -204,7 +204,7 @@ public class LocalPerfectSearchResult implements TableScan {
         }
         IntArray ia = new IntArray();
         while (!done && totalHitCount < maxHitCount && ia.size() < chunkSize && rsTargetsByCdHash.next()) {
-            int id = isMatch();
+            int id = matchingCdId();
             if (id > 0) {
                 ia.add(id);
                 ++totalHitCount;

@@ -322,9 +322,9 @@ public class JCFunctionsClob {
      * All arguments are passed to the <code>hitColorAlignObjecArr(...)</code> method of the
      * {@link beldetia.jchem.cartridge.JFunctions} class, calculations are returned as
      * CLOB_ARRAY variables.
-     * @param ownerName     name of the table schema
-     * @param typeName      name of the table
-     * @param partitionName name of the column
+     * @param tblSchema     name of the table schema
+     * @param tblName       name of the table
+     * @param colName       name of the column
      * @param query         query structure
      * @param rids          table of rowids
      * @param params        options
@@ -333,16 +333,16 @@ public class JCFunctionsClob {
      * @throws Exception    errors if any
      */
     public static ARRAY hitColorAndAlignOptions(
-                   String ownerName, 
-                   String typeName,  
-                   String partitionName,
+                   String tblSchema, 
+                   String tblName,  
+                   String colName,
                    CLOB query,
                    String rids,
                    String params,
                    String advParams) throws Exception {
         // Results are requested as Types.CLOB to match the CLOB_ARRAY collection type built below.
         Object[] dataObject = JFunctions.hitColorAlignObjecArr(
-        		ownerName, typeName, partitionName,
+        		tblSchema, tblName, colName,
         		clobToString(query), rids, params,
         		advParams, Types.CLOB);
 

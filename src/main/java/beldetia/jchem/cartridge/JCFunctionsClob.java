@@ -1202,14 +1202,14 @@ public class JCFunctionsClob {
      * Converts a string to JavaScript string.
      * The result can be directly used in JavaScript context.
      * Structures are passed and returned as character CLOB objects.
-     * @param         blob        structure to be converted
+     * @param         clob        structure to be converted
      * @return                    returns clob with the converted structure
      *
      * @see           beldetia.util.HTMLTools#convertForJavaScript(java.lang.String)
      */
-    public static CLOB convertForJavaScript(CLOB blob) throws Exception {
+    public static CLOB convertForJavaScript(CLOB clob) throws Exception {
         // Passing null makes the two-argument form create a new temporary CLOB.
-        return convertForJavaScript(blob, null);
+        return convertForJavaScript(clob, null);
     }
 
     //------------------------------------------------------------------------
@@ -1218,15 +1218,15 @@ public class JCFunctionsClob {
      * Converts a string to JavaScript string.
      * The result can be directly used in JavaScript context.
      * Structures are passed and returned as character CLOB objects.
-     * @param         blob        structure to be converted
+     * @param         clob        structure to be converted
      * @param         tempClob    existing temporary CLOB
      *
      * @return                    returns converted structure in clob
      * @see           beldetia.util.HTMLTools#convertForJavaScript(java.lang.String)
      */
-    public static CLOB convertForJavaScript(CLOB blob, CLOB tempClob) throws Exception {
+    public static CLOB convertForJavaScript(CLOB clob, CLOB tempClob) throws Exception {
         
-        String jsString = HTMLTools.convertForJavaScript(clobToString(blob));
+        String jsString = HTMLTools.convertForJavaScript(clobToString(clob));
         // The converted text is written into tempClob when one is given. A null conversion result
         // gives null.
         return stringToTmpClob(jsString, tempClob);
@@ -1238,15 +1238,15 @@ public class JCFunctionsClob {
      * Converts a string to JavaScript string.
      * The result can be directly used in JavaScript context.
      * Structures are passed as character CLOB objects.
-     * @param         blob        structure to be converted
+     * @param         clob        structure to be converted
      *
      * @return                    returns converted structure in string
      * @see           beldetia.util.HTMLTools#convertForJavaScript(java.lang.String)
      */
-    public static String convertForJavaScriptToStr (CLOB blob) throws Exception {
+    public static String convertForJavaScriptToStr (CLOB clob) throws Exception {
         // This is the same conversion as convertForJavaScript, but the result is returned as a
         // string and no temporary CLOB is created.
-        return HTMLTools.convertForJavaScript(clobToString(blob));
+        return HTMLTools.convertForJavaScript(clobToString(clob));
     }
 
     //------------------------------------------------------------------------
@@ -1534,10 +1534,10 @@ public class JCFunctionsClob {
     /**
      * Releases the resources held by a temporary CLOB
      */
-    public static void freeTemporary(CLOB blob) throws Exception {
+    public static void freeTemporary(CLOB clob) throws Exception {
         // Releases a CLOB created through createTemporary, such as those returned by
         // stringToTmpClob or molconvertc. The CLOB must not be used afterwards.
-        CLOB.freeTemporary(blob);
+        CLOB.freeTemporary(clob);
     }
 
     //------------------------------------------------------------------------

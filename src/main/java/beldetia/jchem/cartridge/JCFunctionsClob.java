@@ -906,7 +906,7 @@ public class JCFunctionsClob {
         try {
             byte[] b = JFunctions.molconvertToBytes(
                                 clobToByteArray(query),
-                                (inputFormat == null) ? null : inputFormat,
+                                inputFormat,
                                 outputFormat);
             // The converter's bytes are decoded as US-ASCII. Any byte above 127 becomes the
             // replacement character U+FFFD.
@@ -968,7 +968,7 @@ public class JCFunctionsClob {
             out.write(
               JFunctions.molconvertToBytes(
                                  clobToByteArray(query),
-                                 (inputFormat == null) ? null : inputFormat,
+                                 inputFormat,
                                  outputFormat));
         } finally {
             if (out != null) {

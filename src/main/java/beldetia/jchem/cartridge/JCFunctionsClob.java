@@ -262,21 +262,21 @@ public class JCFunctionsClob {
 
         // This one-element holder receives the message as a String. The caller's message array
         // holds CLOBs, so the text is copied over below.
-        String[] mw = new String[1];
-        String ok = JFunctions.execFunction(sqlOperator,
+        String[] stringMessage = new String[1];
+        String result = JFunctions.execFunction(sqlOperator,
                                        clobToString(target),
                                        clobToString(query),
                                        params,
                                        rid,
                                        idxSchema, idxName, idxPartition,
                                        idxTabSchema, idxTabName, idxColName,
-                                       mw);
+                                       stringMessage);
         // message[0] is set only when the call returns null. Otherwise it keeps whatever it held
         // before. A null message string leaves message[0] null and creates no CLOB.
-        if (ok == null) {
-            message[0] = stringToTmpClob(mw[0], null);
+        if (result == null) {
+            message[0] = stringToTmpClob(stringMessage[0], null);
         }
-        return ok;
+        return result;
     }
 
     //------------------------------------------------------------------------

@@ -110,11 +110,11 @@ public class JCFunctionsBlob {
 	
     public static String
     calcValue(BLOB query, String rid,String params,
-              String method, String idxSchema, String idxName,
+              String property, String idxSchema, String idxName,
               String idxPartition, String tblSchema,
               String tblName) throws Exception {
         
-        return JFunctions.calcValue(blobToString(query),rid,params,method,idxSchema,idxName,
+        return JFunctions.calcValue(blobToString(query),rid,params,property,idxSchema,idxName,
                                     idxPartition,tblSchema,tblName);
     }
     
@@ -259,14 +259,14 @@ public class JCFunctionsBlob {
 
     public static String
     getMolsByField(String type,String idxSchema,String idxName,String idxPartition,String tblSchema,
-                   String tblName,BLOB param, int str ) throws Exception{
+                   String tblName,BLOB param, int jcpid ) throws Exception{
         String p=blobToString(param);
         return JFunctions.getMolsByField(type,idxSchema,idxName,idxPartition,tblSchema,
-                                         tblName,p,str);
+                                         tblName,p,jcpid);
     }
     
     public static BLOB
-    molconvertb(BLOB query, String inputFormat, String options,
+    molconvertb(BLOB query, String inputFormat, String outputFormat,
                 String rid, 
                 String idxSchema, String idxName, String idxPartition, String tblSchema, 
                 String tblName,BLOB tmpBlob) throws Exception {
@@ -281,7 +281,7 @@ public class JCFunctionsBlob {
         try {
             // The query BLOB is passed as raw bytes, not as a String, so binary input formats
             // reach the converter without charset decoding.
-            byte[] bytes=JFunctions.molconvertToBytes(blobToByteArray(query),inputFormat,options);
+            byte[] bytes=JFunctions.molconvertToBytes(blobToByteArray(query),inputFormat,outputFormat);
             os.write(bytes);
             return tmpBlob;
         } finally {

@@ -92,10 +92,10 @@ public class JCFunctionsBlob {
         // The last argument asks evaluateToAny to produce BLOB elements, matching the BLOB_ARRAY
         // collection type built below.
         Object[] obj=(Object[])JFunctions.evaluateToAny("t_evaluate",blobToString(target),options,rid,idxSchema,idxName,idxPartition,tblSchema,tblName,oracle.jdbc.OracleTypes.BLOB);
-        String s=JavaStoredProcSession.instance().getCartOwnerSchema();
+        String owner=JavaStoredProcSession.instance().getCartOwnerSchema();
         // The collection type name is qualified with the cartridge owner schema. For example, an
         // owner "JCHEM" gives "JCHEM.BLOB_ARRAY".
-        return JFunctions.convertToARRAY(obj,s+".BLOB_ARRAY");
+        return JFunctions.convertToARRAY(obj,owner+".BLOB_ARRAY");
     }
 
     public static ARRAY 
@@ -104,8 +104,8 @@ public class JCFunctionsBlob {
         throws Exception {
         Object[] obs=JFunctions.hitColorAlignObjecArr(tblSchema,tblName,colName,blobToString(query),rowids,
                                                       options,hitColorAlignOptions,oracle.jdbc.OracleTypes.BLOB);
-        String s=JavaStoredProcSession.instance().getCartOwnerSchema();
-        return JFunctions.convertToARRAY(obs,s+".BLOB_ARRAY");
+        String owner=JavaStoredProcSession.instance().getCartOwnerSchema();
+        return JFunctions.convertToARRAY(obs,owner+".BLOB_ARRAY");
     }
 	
     public static String
@@ -309,8 +309,8 @@ public class JCFunctionsBlob {
         // not used here.
         Object[] objs=JFunctions.reactObjArr(blobToString(reaction), blobToString(reactant1), 
             blobToString(reactant2),blobToString(reactant3), blobToString(reactant4), options, "f",true);
-        String s=JavaStoredProcSession.instance().getCartOwnerSchema();
-        return JFunctions.convertToARRAY(objs,s+".BLOB_PRODUCT_ARRAY");
+        String owner=JavaStoredProcSession.instance().getCartOwnerSchema();
+        return JFunctions.convertToARRAY(objs,owner+".BLOB_PRODUCT_ARRAY");
 
     }
 

@@ -7,7 +7,6 @@ import beldetia.util.HTMLTools;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.sql.Blob;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -392,8 +391,7 @@ public class JCFunctionsBlob {
                 readcount=instream.read(bytes)) {
                 bout.write(bytes,0,readcount);
             }
-            byte[] rval=bout.toByteArray();
-            return rval;
+            return bout.toByteArray();
         } finally {
             instream.close();
         }
@@ -517,8 +515,7 @@ public class JCFunctionsBlob {
      */
     protected static void writeStructureToBlob(ResultSet rs,byte[] structure)
         throws Exception {
-        Blob blob=rs.getBlob(1);
-        BLOB oracleblob=(BLOB)blob;
+        BLOB oracleblob=(BLOB)rs.getBlob(1);
         OutputStream outstream=oracleblob.getBinaryOutputStream();
         try {
             outstream.write(structure);

@@ -76,7 +76,7 @@ public class InteropUtil {
 	}
 
 	// toByteArray returns a new array, so the result stays valid after the next reset.
-	return (byte []) mdFpTmpBuffer.toByteArray();
+	return mdFpTmpBuffer.toByteArray();
     }
 
     /**

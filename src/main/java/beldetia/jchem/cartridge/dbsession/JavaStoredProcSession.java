@@ -42,7 +42,6 @@ public class JavaStoredProcSession extends DbSessionBase {
         // The maps must exist before the queries below, because every prepareStatement call goes
         // through the cache.
         stmtMap = new HashMap(cacheSize);
-        stmtMap.values().toArray();
         timeStampMap = new HashMap(cacheSize);
 
         // The default server-side connection of the stored-procedure runtime. Construction fails
@@ -218,8 +217,6 @@ public class JavaStoredProcSession extends DbSessionBase {
     throws SQLException {
         String lruStmt = "";
         long lruStmtTime = Long.MAX_VALUE;
-
-        StringBuffer stringBuffer = null;
 
         for (Iterator iterator = timeStampMap.keySet().iterator();
                 iterator.hasNext();) {

@@ -22,13 +22,7 @@ import oracle.jdbc.OracleConnection;
  */
 public class CdIdResultSet extends ResultSetBase {
 
-    /**
-     * The Class object is cached in a static field. loadClass turns ClassNotFoundException into
-     * NoClassDefFoundError.
-     */
-    private static JCartLogger logger = JCartLogger.getLogger((CdIdResultSet.cdIdResultSetClass == null) 
-                ? (CdIdResultSet.cdIdResultSetClass = loadClass("beldetia.jchem.cartridge.resultset.CdIdResultSet")) 
-                : CdIdResultSet.cdIdResultSetClass);
+    private static JCartLogger logger = JCartLogger.getLogger(CdIdResultSet.class);
     
     private int[] cdIdArray;
     
@@ -359,15 +353,4 @@ public class CdIdResultSet extends ResultSetBase {
     public void cleanup() throws Exception {
         cdIdArray = null;
     }
-    
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-    
-    
-    static Class cdIdResultSetClass;
 }

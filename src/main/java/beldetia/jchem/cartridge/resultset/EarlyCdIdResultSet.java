@@ -24,10 +24,7 @@ public class EarlyCdIdResultSet implements JCCartResultSet {
     
     
     /** for logging*/
-    public static final JCartLogger logger = JCartLogger.getLogger(
-            (EarlyCdIdResultSet.earlyCdIdResultSetClass == null) ? (EarlyCdIdResultSet.earlyCdIdResultSetClass = loadClass(
-                    "beldetia.jchem.cartridge.resultset.EarlyCdIdResultSet"))
-                    : EarlyCdIdResultSet.earlyCdIdResultSetClass);
+    public static final JCartLogger logger = JCartLogger.getLogger(EarlyCdIdResultSet.class);
     
     /** size of int array, sent to the server in one block */
     public static final int EARLY_CDID_BLOCK_SIZE = 100;
@@ -269,15 +266,5 @@ public class EarlyCdIdResultSet implements JCCartResultSet {
      */
     private void init() throws Exception {
     }
-    
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-    
-    static Class earlyCdIdResultSetClass;
 
 }

@@ -21,6 +21,7 @@ import beldetia.jchem.cartridge.tunnel.JcTableInfo;
 import beldetia.jchem.cartridge.tunnel.MdInfo;
 import beldetia.jchem.cartridge.tunnel.UserInfo;
 import beldetia.jchem.cartridge.util.JCartLogger;
+import beldetia.jchem.db.CacheRegistrationBase;
 import beldetia.util.CxOptions;
 
 import java.sql.PreparedStatement;
@@ -128,10 +129,10 @@ public class Indexing extends JFunctions {
         int idxSubType = IDX_SUBTYPE_STRUCTURE;
 
         {
-            String idxSubTypeString = jcOptions.getStringValue("idxSubType");
+            String idxSubTypeString = jcOptions.getStringValue(IDX_SUBTYPE_PROPKEY);
             if (idxSubTypeString != null) {
                 if (isJChemTable) {
-                    throw new IllegalArgumentException("idxSubType" + "is " +
+                    throw new IllegalArgumentException(IDX_SUBTYPE_PROPKEY + "is " +
                             "not supported with JChem structure tables");
                 }
                 if (idxSubTypeString.toLowerCase().equals(IDX_SUBTYPE_OPTVALUE_FINGERPRINT))
@@ -350,15 +351,15 @@ public class Indexing extends JFunctions {
             int duplicateFilteringFlags = 0;
             boolean duplicateFiltering = jcOptions.getBoolValue("DUPLICATEFILTERING", false);
             if (duplicateFiltering) {
-                duplicateFilteringFlags |= 1;
+                duplicateFilteringFlags |= IndexingInfo.DUPLICATE_FILTERING_ON;
             }
             boolean tautomerDuplicateFiltering = jcOptions.getBoolValue("TDF", false);
             if (tautomerDuplicateFiltering) {
-                duplicateFilteringFlags |= 4;
+                duplicateFilteringFlags |= IndexingInfo.DUPLICATE_FILTERING_TAUTOMER;
             }
             boolean uniqueLikeDuplicateFiltering = jcOptions.getBoolValue("EXCLUSIVEDF", false);
             if (duplicateFiltering && uniqueLikeDuplicateFiltering) {
-                duplicateFilteringFlags |= 2;
+                duplicateFilteringFlags |= IndexingInfo.DUPLICATE_FILTERING_EXCLUSIVE;
             }
 
             if ((idxSubType == IDX_SUBTYPE_FINGERPRINT) &&
@@ -445,8 +446,8 @@ public class Indexing extends JFunctions {
             final String idxTableQName) throws Exception {
         String sql = "CREATE TABLE " + generateUpdateLogTableName(idxTableQName) +
                 " (update_id number(10) primary key, update_info varchar2(20), " +
-                "cache_id" + " varchar2(" +
-                32 + "))";
+                CacheRegistrationBase.CACHE_ID_FIELD_NAME + " varchar2(" +
+                CacheRegistrationBase.CACHE_ID_LENGTH + "))";
 
         metaData.execDDLStatement(sql);
     }

@@ -979,7 +979,6 @@ public class Indexing extends JFunctions {
     }
 
     public static String getIndexStatistics(String idxSchema, String idxName, String idxPartition) throws Exception {
-        boolean jchemTable = false;
         JCartIndexDescriptor idxDesc = JCartIndexDescriptor.get(JavaStoredProcSession.instance(), idxSchema, idxName, idxPartition);
         UserInfo userInfo = JavaStoredProcSession.instance().getUserInfo();
         FetchIndexStats info = new FetchIndexStats(idxDesc, userInfo);

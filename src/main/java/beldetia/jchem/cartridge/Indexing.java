@@ -795,7 +795,7 @@ public class Indexing extends JFunctions {
         index.truncateUpdateLogTable(ii);
     }
 
-    private static int indexAlterMD(JCartIndexDescriptor idxDesc, String params, int alterOption, String jc_name, boolean isJChemTable, CxOptions jcOptions) throws Exception {
+    private static int indexAlterMD(JCartIndexDescriptor idxDesc, String params, int alterOption, String jcptName, boolean isJChemTable, CxOptions jcOptions) throws Exception {
         String optionValue;
         if (isJChemTable) {
             throw new UnsupportedOperationException("Molecular Descriptor administriation is currently not supported through this interface.");

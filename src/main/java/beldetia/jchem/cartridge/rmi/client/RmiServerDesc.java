@@ -1,5 +1,7 @@
 package beldetia.jchem.cartridge.rmi.client;
 
+import java.rmi.registry.Registry;
+
 /**
  * This is the description of an RMI server.
  * It simply says on which host and port the RMI server
@@ -9,7 +11,7 @@ public class RmiServerDesc {
     public static final String MASTERPROPERTY_KEY  = "rmi.server";
 
     public String host = "localhost";
-    public int port = 1099;
+    public int port = Registry.REGISTRY_PORT;
 
     public RmiServerDesc(String connectString) {
         // Accepts "host" or "host:port"; "host" and "host:" keep port 1099, while a non-numeric

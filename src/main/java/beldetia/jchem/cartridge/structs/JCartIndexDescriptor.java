@@ -255,9 +255,6 @@ public class JCartIndexDescriptor extends JCartDefaultProperties {
                     throw new RuntimeException(statusName + " is " + statusValue + " for " +
                                                idxSchema + "." + idxName);
             }
-            String status = rs.getString("status");
-            status = rs.getString("domidx_status");
-            status = rs.getString("domidx_opstatus");
         } finally {
             dbSession.close(rs, pstmt);
         }

@@ -466,9 +466,8 @@ public class JCartIndexDescriptor extends JCartDefaultProperties {
     }
     
     protected String initAbsoluteStereo() throws Exception {
-        String v = metaData.getJChemPropertyForIndex(jcptName, idxTableQName, isJChemTable, 
+        return metaData.getJChemPropertyForIndex(jcptName, idxTableQName, isJChemTable, 
                          "absoluteStereo");
-        return v;
     }
 
 

@@ -4,7 +4,6 @@ import beldetia.jchem.cartridge.JcMetaDataFunctions;
 import beldetia.jchem.cartridge.dbsession.DbSession;
 import beldetia.jchem.cartridge.util.JCartLogger;
 
-import java.math.BigDecimal;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;

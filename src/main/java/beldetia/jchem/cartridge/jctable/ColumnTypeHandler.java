@@ -213,7 +213,7 @@ public class ColumnTypeHandler {
 	private String getValue( 
 		DbSession dbSession,
         String colName, 
-		ResultSet rs, int paramIdx)
+		ResultSet rs, int colIdx)
 	throws Exception {
         
 		int targetType = getColumnType( dbSession, colName);
@@ -228,17 +228,17 @@ public class ColumnTypeHandler {
 			case java.sql.Types.VARCHAR :
             case java.sql.Types.LONGVARCHAR :
 			case java.sql.Types.CHAR :
-				return rs.getString( paramIdx);
+				return rs.getString( colIdx);
 			case java.sql.Types.INTEGER :
-				return String.valueOf( rs.getInt( paramIdx));
+				return String.valueOf( rs.getInt( colIdx));
 			case java.sql.Types.REAL :
-				return String.valueOf( rs.getFloat( paramIdx));
+				return String.valueOf( rs.getFloat( colIdx));
 			case java.sql.Types.DOUBLE :
             case java.sql.Types.FLOAT :
-				return String.valueOf( rs.getDouble( paramIdx));
+				return String.valueOf( rs.getDouble( colIdx));
 			case java.sql.Types.DECIMAL :
             case java.sql.Types.NUMERIC :
-                java.math.BigDecimal value = rs.getBigDecimal( paramIdx);
+                java.math.BigDecimal value = rs.getBigDecimal( colIdx);
                 if( value == null) {
                     return null;
                 }
@@ -251,13 +251,13 @@ public class ColumnTypeHandler {
 
 			// further supported number data types
 			case java.sql.Types.BIT : 
-				return String.valueOf( rs.getBoolean( paramIdx));
+				return String.valueOf( rs.getBoolean( colIdx));
 			case java.sql.Types.TINYINT : 
-				return String.valueOf( rs.getByte( paramIdx));
+				return String.valueOf( rs.getByte( colIdx));
 			case java.sql.Types.SMALLINT : 
-				return String.valueOf( rs.getShort( paramIdx));
+				return String.valueOf( rs.getShort( colIdx));
 			case java.sql.Types.BIGINT :
-				return String.valueOf( rs.getLong( paramIdx));
+				return String.valueOf( rs.getLong( colIdx));
 
 			// unsupported binary data types
 			case java.sql.Types.BINARY : 
@@ -326,11 +326,11 @@ public class ColumnTypeHandler {
 	public static String getValue(
 			DbSession dbSession,
 			String idxTableQName, String jcptName, boolean jchemTable,
-			String colName, ResultSet rs, int paramIdx)
+			String colName, ResultSet rs, int colIdx)
 	throws Exception {
 
 		return getColumnTypeHandler( dbSession, idxTableQName, jcptName, jchemTable)
-			.getValue( dbSession, colName, rs, paramIdx);
+			.getValue( dbSession, colName, rs, colIdx);
 	}
 	
 } // of class ColumnTypeHandler

@@ -1,6 +1,7 @@
 package beldetia.jchem.cartridge.tunnel;
 
 import beldetia.jchem.cartridge.Debug;
+import beldetia.jchem.cartridge.jcservcli.BlockingClient;
 import beldetia.jchem.cartridge.jcservcli.JChemServerClient;
 import beldetia.jchem.cartridge.jcservcli.JcsClientImplRepos;
 
@@ -19,8 +20,6 @@ public class Tunnel implements Debug {
     private static UserInfo userInfo; //TODO: - not singleton
     
     private JChemServerClient jcsrvClient; 
-    
-    static Class blockingClientClass;
     
     /**
      * Asks for up to Integer.MAX_VALUE response bytes, which in practice means no limit.
@@ -42,8 +41,7 @@ public class Tunnel implements Debug {
         objOutStream.writeObject(message);
         objOutStream.close();
         //send serialized object
-        jcsrvClient = JcsClientImplRepos.getClient(blockingClientClass == null ?
-        		(blockingClientClass = classForName("beldetia.jchem.cartridge.jcservcli.BlockingClient")) : blockingClientClass);
+        jcsrvClient = JcsClientImplRepos.getClient(BlockingClient.class);
         return jcsrvClient.call(operatorClass, objOut.toByteArray(), nrRequestedBytes);
     }
     
@@ -68,17 +66,6 @@ public class Tunnel implements Debug {
             Tunnel tunnel = new Tunnel();
             tunnel.sendMessage(userInfo);
         }
-    }
-    
-    static Class classForName(String className) {
-    	try {
-    		return Class.forName(className);
-    	}
-    	catch (ClassNotFoundException e) {
-    		// Converts to an Error, so callers that catch only Exception will not catch a missing
-    		// class.
-    		throw new NoClassDefFoundError(e.getMessage());
-    	}
     }
     
 }

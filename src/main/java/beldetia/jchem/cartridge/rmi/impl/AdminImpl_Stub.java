@@ -15,22 +15,16 @@ public final class AdminImpl_Stub
     private static java.lang.reflect.Method $method_getMyCacheId_3;
     private static java.lang.reflect.Method $method_getTaskInfos_4;
     private static java.lang.reflect.Method $method_registerCacheIds_5;
-
-    // lazily loaded interface and parameter classes
-    static java.lang.Class charArrayClass;
-    static java.lang.Class stringClass;
-    static java.lang.Class adminClass;
-    static java.lang.Class userInfoClass;
     
     static {
 	try {
 	    
-        $method_execute_0 = (adminClass == null ? (adminClass = loadClass("beldetia.jchem.cartridge.rmi.Admin")) : adminClass).getMethod("execute", new java.lang.Class[] {(charArrayClass == null ? (charArrayClass = loadClass("[C")) : charArrayClass), (stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass)});
-	    $method_getAllJccCacheIds_1 = (adminClass == null ? (adminClass = loadClass("beldetia.jchem.cartridge.rmi.Admin")) : adminClass).getMethod("getAllJccCacheIds", new java.lang.Class[] {(userInfoClass == null ? (userInfoClass = loadClass("beldetia.jchem.cartridge.tunnel.UserInfo")) : userInfoClass)});
-	    $method_getGlobalMemoryInfo_2 = (adminClass == null ? (adminClass = loadClass("beldetia.jchem.cartridge.rmi.Admin")) : adminClass).getMethod("getGlobalMemoryInfo", new java.lang.Class[] {});
-	    $method_getMyCacheId_3 = (adminClass == null ? (adminClass = loadClass("beldetia.jchem.cartridge.rmi.Admin")) : adminClass).getMethod("getMyCacheId", new java.lang.Class[] {});
-	    $method_getTaskInfos_4 = (adminClass == null ? (adminClass = loadClass("beldetia.jchem.cartridge.rmi.Admin")) : adminClass).getMethod("getTaskInfos", new java.lang.Class[] {(stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass)});
-	    $method_registerCacheIds_5 = (adminClass == null ? (adminClass = loadClass("beldetia.jchem.cartridge.rmi.Admin")) : adminClass).getMethod("registerCacheIds", new java.lang.Class[] {(userInfoClass == null ? (userInfoClass = loadClass("beldetia.jchem.cartridge.tunnel.UserInfo")) : userInfoClass), (stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass)});
+	    $method_execute_0 = beldetia.jchem.cartridge.rmi.Admin.class.getMethod("execute", new java.lang.Class[] {char[].class, java.lang.String.class});
+	    $method_getAllJccCacheIds_1 = beldetia.jchem.cartridge.rmi.Admin.class.getMethod("getAllJccCacheIds", new java.lang.Class[] {beldetia.jchem.cartridge.tunnel.UserInfo.class});
+	    $method_getGlobalMemoryInfo_2 = beldetia.jchem.cartridge.rmi.Admin.class.getMethod("getGlobalMemoryInfo", new java.lang.Class[] {});
+	    $method_getMyCacheId_3 = beldetia.jchem.cartridge.rmi.Admin.class.getMethod("getMyCacheId", new java.lang.Class[] {});
+	    $method_getTaskInfos_4 = beldetia.jchem.cartridge.rmi.Admin.class.getMethod("getTaskInfos", new java.lang.Class[] {java.lang.String.class});
+	    $method_registerCacheIds_5 = beldetia.jchem.cartridge.rmi.Admin.class.getMethod("registerCacheIds", new java.lang.Class[] {beldetia.jchem.cartridge.tunnel.UserInfo.class, java.lang.String.class});
 	} catch (java.lang.NoSuchMethodException e) {
 	    throw new java.lang.NoSuchMethodError(
 		"stub class initialization failed");
@@ -122,15 +116,6 @@ public final class AdminImpl_Stub
 	    throw e;
 	} catch (java.lang.Exception e) {
 	    throw new java.rmi.UnexpectedException("undeclared checked exception", e);
-	}
-    }
-    
-    
-    static java.lang.Class loadClass(java.lang.String className) {
-	try {
-	    return java.lang.Class.forName(className);
-	} catch (java.lang.ClassNotFoundException e) {
-	    throw new java.lang.NoClassDefFoundError(e.getMessage());
 	}
     }
     

@@ -12,18 +12,13 @@ public final class DmlImpl_Stub
     private static java.lang.reflect.Method $method_createInsertData_0;
     private static java.lang.reflect.Method $method_createInsertData_1;
     private static java.lang.reflect.Method $method_createMultiInsertData_2;
-
-    // lazily loaded interface and parameter classes
-    static java.lang.Class insertFpReqDataClass;
-    static java.lang.Class dmlClass;
-    static java.lang.Class insertReqDataClass;
     
     static {
 	try {
 	    
-        $method_createInsertData_0 = (dmlClass == null ? (dmlClass = loadClass("beldetia.jchem.cartridge.rmi.Dml")) : dmlClass).getMethod("createInsertData", new java.lang.Class[] {(insertFpReqDataClass == null ? (insertFpReqDataClass = loadClass("beldetia.jchem.cartridge.tunnel.InsertFpReqData")) : insertFpReqDataClass)});
-	    $method_createInsertData_1 = (dmlClass == null ? (dmlClass = loadClass("beldetia.jchem.cartridge.rmi.Dml")) : dmlClass).getMethod("createInsertData", new java.lang.Class[] {(insertReqDataClass == null ? (insertReqDataClass = loadClass("beldetia.jchem.cartridge.tunnel.InsertReqData")) : insertReqDataClass)});
-	    $method_createMultiInsertData_2 = (dmlClass == null ? (dmlClass = loadClass("beldetia.jchem.cartridge.rmi.Dml")) : dmlClass).getMethod("createMultiInsertData", new java.lang.Class[] {(insertReqDataClass == null ? (insertReqDataClass = loadClass("beldetia.jchem.cartridge.tunnel.InsertReqData")) : insertReqDataClass)});
+	    $method_createInsertData_0 = beldetia.jchem.cartridge.rmi.Dml.class.getMethod("createInsertData", new java.lang.Class[] {beldetia.jchem.cartridge.tunnel.InsertFpReqData.class});
+	    $method_createInsertData_1 = beldetia.jchem.cartridge.rmi.Dml.class.getMethod("createInsertData", new java.lang.Class[] {beldetia.jchem.cartridge.tunnel.InsertReqData.class});
+	    $method_createMultiInsertData_2 = beldetia.jchem.cartridge.rmi.Dml.class.getMethod("createMultiInsertData", new java.lang.Class[] {beldetia.jchem.cartridge.tunnel.InsertReqData.class});
 	} catch (java.lang.NoSuchMethodException e) {
 	    throw new java.lang.NoSuchMethodError(
 		"stub class initialization failed");
@@ -78,14 +73,6 @@ public final class DmlImpl_Stub
 	    throw e;
 	} catch (java.lang.Exception e) {
 	    throw new java.rmi.UnexpectedException("undeclared checked exception", e);
-	}
-    }
-    
-    static java.lang.Class loadClass(java.lang.String className) {
-	try {
-	    return java.lang.Class.forName(className);
-	} catch (java.lang.ClassNotFoundException e) {
-	    throw new java.lang.NoClassDefFoundError(e.getMessage());
 	}
     }
     

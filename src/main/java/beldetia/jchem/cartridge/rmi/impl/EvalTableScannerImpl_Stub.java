@@ -28,40 +28,19 @@ public final class EvalTableScannerImpl_Stub
     private static Method $method_getHitCount_0;
     private static Method $method_scan_1;
 
-    static Class evalChemTermInfoClass;
-    static Class evalTableScannerClass;
-    static Class tableScanInfoClass;
-
     static {
         // Each interface method is looked up once, when the class loads. The parameter type lists
         // must match the interface declaration exactly, or getMethod fails.
         try {
-            $method_getHitCount_0 = ((evalTableScannerClass == null) ?
-                                     (evalTableScannerClass =
-                                             class$(
-                                                     "beldetia.jchem.cartridge.rmi.EvalTableScanner")) :
-                                     evalTableScannerClass).getMethod(
+            $method_getHitCount_0 = EvalTableScanner.class.getMethod(
                     "getHitCount",
                     (new Class[] {
-                        ((evalChemTermInfoClass == null) ?
-                         (evalChemTermInfoClass =
-                                 class$(
-                                         "beldetia.jchem.cartridge.tunnel.EvalChemTermInfo")) :
-                         evalChemTermInfoClass)
+                        EvalChemTermInfo.class
                     }));
-            $method_scan_1 = ((evalTableScannerClass == null) ?
-                              (evalTableScannerClass =
-                                      class$(
-                                              "beldetia.jchem.cartridge.rmi.EvalTableScanner")) :
-                              evalTableScannerClass).getMethod("scan",
+            $method_scan_1 = EvalTableScanner.class.getMethod("scan",
                                                                (new Class[] {
-                                                                   ((tableScanInfoClass ==
-                                                                     null) ?
-                                                                    (tableScanInfoClass =
-                                                                            class$(
-                                                                                    "beldetia.jchem.cartridge.tunnel.TableScanInfo")) :
-                                                                    tableScanInfoClass),
-                                                                    Integer.TYPE
+                                                                   TableScanInfo.class,
+                                                                   Integer.TYPE
                                                                }));
         } catch (NoSuchMethodException e) {
             // A failed lookup is rethrown as an error so the class cannot initialize, rather than
@@ -120,18 +99,6 @@ public final class EvalTableScannerImpl_Stub
             throw e;
         } catch (Exception e) {
             throw new UnexpectedException("undeclared checked exception", e);
-        }
-    }
-
-    /**
-     * Resolves the lazily cached Class fields by name. A missing class becomes
-     * NoClassDefFoundError because a static initializer cannot throw checked exceptions.
-     */
-    static Class class$(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 

@@ -25,37 +25,17 @@ public final class IndexImpl_Stub
     private static Method $method_truncateIndex_0;
     private static Method $method_truncateUpdateLogTable_1;
 
-    static Class indexClass;
-    static Class indexingInfoClass;
-
     static {
-        // Both lookups share the lazily filled Class fields. The first one loads Index and
-        // IndexingInfo, and the second reuses them.
         try {
-            $method_truncateIndex_0 = ((indexClass == null) ?
-                                       (indexClass =
-                                               class$(
-                                                       "beldetia.jchem.cartridge.rmi.Index")) :
-                                       indexClass).getMethod("truncateIndex",
+            $method_truncateIndex_0 = Index.class.getMethod("truncateIndex",
                                                              (new Class[] {
-                                                                 ((indexingInfoClass ==
-                                                                   null) ?
-                                                                  (indexingInfoClass =
-                                                                          class$(
-                                                                                  "beldetia.jchem.cartridge.tunnel.IndexingInfo")) :
-                                                                  indexingInfoClass)
+                                                                 IndexingInfo.class
                                                              }));
             $method_truncateUpdateLogTable_1 =
-                    ((indexClass == null) ? (indexClass =
-                            class$("beldetia.jchem.cartridge.rmi.Index")) :
-                      indexClass)
+                    Index.class
                         .getMethod("truncateUpdateLogTable",
                                    (new Class[] {
-                                       ((indexingInfoClass == null) ?
-                                        (indexingInfoClass =
-                                                class$(
-                                                        "beldetia.jchem.cartridge.tunnel.IndexingInfo")) :
-                                        indexingInfoClass)
+                                       IndexingInfo.class
                                    }));
         } catch (NoSuchMethodException e) {
             // Fails class initialization so no call can run with a null Method.
@@ -104,17 +84,6 @@ public final class IndexImpl_Stub
             throw e;
         } catch (Exception e) {
             throw new UnexpectedException("undeclared checked exception", e);
-        }
-    }
-
-    /**
-     * Class loading helper; a missing class becomes an unchecked NoClassDefFoundError.
-     */
-    static Class class$(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 

@@ -29,61 +29,28 @@ public final class JCartProfilerImpl_Stub
     private static Method $method_startProfiling_2;
     private static Method $method_stopProfiling_3;
 
-    static Class jCartProfilerClass;
-    static Class userInfoClass;
-    /**
-     * This holds java.lang.Long, the boxed type, because stopProfiling declares a Long parameter.
-     * Long.TYPE names primitive long and would make the lookup fail.
-     */
-    static Class longClass;
-    /**
-     * "[B" is the binary class name of byte[], the form Class.forName accepts for arrays.
-     */
-    static Class byteArrayClass;
-
     static {
         try {
             // Methods without parameters are looked up with an empty type array.
             $method_createHostEnv_0 =
-                    ((jCartProfilerClass == null) ? (jCartProfilerClass =
-                            class$(
-                                    "beldetia.jchem.cartridge.rmi.JCartProfiler")) :
-                      jCartProfilerClass).getMethod("createHostEnv",
+                    JCartProfiler.class.getMethod("createHostEnv",
                                                     (new Class[] {
                                                     }));
             $method_createJcsrvHost_1 =
-                    ((jCartProfilerClass == null) ? (jCartProfilerClass =
-                            class$(
-                                    "beldetia.jchem.cartridge.rmi.JCartProfiler")) :
-                      jCartProfilerClass).getMethod("createJcsrvHost",
+                    JCartProfiler.class.getMethod("createJcsrvHost",
                                                     (new Class[] {
                                                     }));
             $method_startProfiling_2 =
-                    ((jCartProfilerClass == null) ? (jCartProfilerClass =
-                            class$(
-                                    "beldetia.jchem.cartridge.rmi.JCartProfiler")) :
-                      jCartProfilerClass).getMethod("startProfiling",
+                    JCartProfiler.class.getMethod("startProfiling",
                                                     (new Class[] {
-                                                        ((userInfoClass ==
-                                                          null) ?
-                                                         (userInfoClass =
-                                                                 class$(
-                                                                         "beldetia.jchem.cartridge.tunnel.UserInfo")) :
-                                                         userInfoClass)
+                                                        UserInfo.class
                                                     }));
             $method_stopProfiling_3 =
-                    ((jCartProfilerClass == null) ? (jCartProfilerClass =
-                            class$(
-                                    "beldetia.jchem.cartridge.rmi.JCartProfiler")) :
-                      jCartProfilerClass)
+                    JCartProfiler.class
                         .getMethod("stopProfiling",
                                    (new Class[] {
-                                       ((longClass == null) ? (longClass =
-                                               class$("java.lang.Long")) :
-                                         longClass),
-                                        ((byteArrayClass == null) ?
-                                         (byteArrayClass = class$("[B")) :
-                                         byteArrayClass)
+                                       Long.class,
+                                       byte[].class
                                    }));
         } catch (NoSuchMethodException e) {
             // Any signature mismatch stops class initialization, so the stub is never usable with
@@ -177,18 +144,6 @@ public final class JCartProfilerImpl_Stub
         } catch (Exception e) {
             // Other checked exceptions are wrapped because only RemoteException is declared.
             throw new UnexpectedException("undeclared checked exception", e);
-        }
-    }
-
-    /**
-     * A missing class becomes NoClassDefFoundError, since static initializers cannot throw checked
-     * exceptions.
-     */
-    static Class class$(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 

@@ -30,14 +30,6 @@ public final class JchemSearchImpl_Stub
     private static Method $method_search_4;
     private static Method $method_searchReturnSearchId_5;
 
-    static Class jchemSearchClass;
-    static Class searchInfoClass;
-    /**
-     * One cached Class serves both String parameters of hitColorAndAlign. The second reference
-     * reuses what the first loaded.
-     */
-    static Class stringClass;
-
     static {
         // All six lookups run once, at class load. A single mismatched signature fails
         // initialization for every method of this stub.
@@ -45,85 +37,39 @@ public final class JchemSearchImpl_Stub
             // Long.TYPE is used here, not java.lang.Long, because disposeSearch declares a
             // primitive long parameter.
             $method_disposeSearch_0 =
-                    ((jchemSearchClass == null) ? (jchemSearchClass =
-                            class$(
-                                    "beldetia.jchem.cartridge.rmi.JchemSearch")) :
-                      jchemSearchClass).getMethod("disposeSearch",
+                    JchemSearch.class.getMethod("disposeSearch",
                                                   (new Class[] {
                                                       Long.TYPE
                                                   }));
             $method_getHitCount_1 =
-                    ((jchemSearchClass == null) ? (jchemSearchClass =
-                            class$(
-                                    "beldetia.jchem.cartridge.rmi.JchemSearch")) :
-                      jchemSearchClass).getMethod("getHitCount",
+                    JchemSearch.class.getMethod("getHitCount",
                                                   (new Class[] {
-                                                      ((searchInfoClass ==
-                                                        null) ?
-                                                       (searchInfoClass =
-                                                               class$(
-                                                                       "beldetia.jchem.cartridge.tunnel.SearchInfo")) :
-                                                       searchInfoClass)
+                                                      SearchInfo.class
                                                   }));
             $method_getNextHits_2 =
-                    ((jchemSearchClass == null) ? (jchemSearchClass =
-                            class$(
-                                    "beldetia.jchem.cartridge.rmi.JchemSearch")) :
-                      jchemSearchClass).getMethod("getNextHits",
+                    JchemSearch.class.getMethod("getNextHits",
                                                   (new Class[] {
                                                       Long.TYPE
                                                   }));
             // The type array must list SearchInfo, String, String in declared order. The two
             // String entries correspond to serverKey and cuaNumber.
             $method_hitColorAndAlign_3 =
-                    ((jchemSearchClass == null) ? (jchemSearchClass =
-                            class$(
-                                    "beldetia.jchem.cartridge.rmi.JchemSearch")) :
-                      jchemSearchClass).getMethod("hitColorAndAlign",
+                    JchemSearch.class.getMethod("hitColorAndAlign",
                                                   (new Class[] {
-                                                      ((searchInfoClass ==
-                                                        null) ?
-                                                       (searchInfoClass =
-                                                               class$(
-                                                                       "beldetia.jchem.cartridge.tunnel.SearchInfo")) :
-                                                       searchInfoClass),
-                                                       ((stringClass == null) ?
-                                                        (stringClass =
-                                                                class$(
-                                                                        "java.lang.String")) :
-                                                        stringClass),
-                                                        ((stringClass == null) ?
-                                                         (stringClass =
-                                                                 class$(
-                                                                         "java.lang.String")) :
-                                                         stringClass)
+                                                      SearchInfo.class,
+                                                      String.class,
+                                                      String.class
                                                   }));
             // search and searchReturnSearchId both take a single SearchInfo, so only the method
             // name tells these two lookups apart.
             $method_search_4 =
-                    ((jchemSearchClass == null) ? (jchemSearchClass =
-                            class$(
-                                    "beldetia.jchem.cartridge.rmi.JchemSearch")) :
-                      jchemSearchClass).getMethod("search", (new Class[] {
-                                                      ((searchInfoClass ==
-                                                        null) ?
-                                                       (searchInfoClass =
-                                                               class$(
-                                                                       "beldetia.jchem.cartridge.tunnel.SearchInfo")) :
-                                                       searchInfoClass)
+                    JchemSearch.class.getMethod("search", (new Class[] {
+                                                      SearchInfo.class
                                                   }));
             $method_searchReturnSearchId_5 =
-                    ((jchemSearchClass == null) ? (jchemSearchClass =
-                            class$(
-                                    "beldetia.jchem.cartridge.rmi.JchemSearch")) :
-                      jchemSearchClass).getMethod("searchReturnSearchId",
+                    JchemSearch.class.getMethod("searchReturnSearchId",
                                                   (new Class[] {
-                                                      ((searchInfoClass ==
-                                                        null) ?
-                                                       (searchInfoClass =
-                                                               class$(
-                                                                       "beldetia.jchem.cartridge.tunnel.SearchInfo")) :
-                                                       searchInfoClass)
+                                                      SearchInfo.class
                                                   }));
         } catch (NoSuchMethodException e) {
             // Failing initialization keeps a stub with unresolved Method fields from ever being
@@ -262,18 +208,6 @@ public final class JchemSearchImpl_Stub
             throw e;
         } catch (Exception e) {
             throw new UnexpectedException("undeclared checked exception", e);
-        }
-    }
-
-    /**
-     * Resolves the lazily cached Class fields. A missing class becomes NoClassDefFoundError, an
-     * unchecked error, during static initialization.
-     */
-    static Class class$(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 

@@ -1,10 +1,12 @@
 package beldetia.jchem.cartridge.oresident.nonidxscan;
 
+import beldetia.jchem.cartridge.Indexing;
 import beldetia.jchem.cartridge.JFunctions;
 import beldetia.jchem.cartridge.rmi.Miscellanious;
 import beldetia.jchem.cartridge.rmi.client.RmiDirectory;
 import beldetia.jchem.cartridge.structs.JChemProperties;
 import beldetia.jchem.cartridge.util.JCartLogger;
+import beldetia.jchem.interop.core.InteropOptions;
 import beldetia.jchem.interop.core.InteropUtil;
 
 import java.text.NumberFormat;
@@ -78,8 +80,8 @@ public class NisDissimilarity extends NisOperationBase {
 		String standardizerConfig = jcp.getStandardizerConfig();
 
 		int idxSubType = InteropUtil.getIdxSubType(this.cxOptions);
-		if (idxSubType == 1) {
-			structureType = 10000;
+		if (idxSubType == Indexing.IDX_SUBTYPE_FINGERPRINT) {
+			structureType = InteropOptions.TABLE_TYPE_FINGERPRINTS;
 		} else {
 			structureType = InteropUtil.getStructureType(this.cxOptions, false);
 			fpProps = jcp.getFingerPrintProps();
@@ -124,8 +126,8 @@ public class NisDissimilarity extends NisOperationBase {
 		int[] targetFp = null;
 		String standardizerConfig = null;
 		int idxSubType = target.getJccIdxDesc().getIdxSubType();
-		if (idxSubType == 1) {
-			structureType = 10000;
+		if (idxSubType == Indexing.IDX_SUBTYPE_FINGERPRINT) {
+			structureType = InteropOptions.TABLE_TYPE_FINGERPRINTS;
 			origTarget = target.getOriginalTarget();
 			if(origTarget == null) return null;
 		} else {

@@ -58,10 +58,10 @@ public class NonIdxScanOperationFactory {
         } else if (sqlOperator.equals("evaluate_x")) {
             // "evaluate_x" and "t_evaluate" set no chemical term here, only result types 1 and 2.
             operation = new NisEvaluate();
-            setResultType(operation, 1);
+            setResultType(operation, NisEvaluate.RESULT_TYPE_STRING);
         } else if (sqlOperator.equals("t_evaluate")) {
             operation = new NisEvaluate();
-            setResultType(operation, 2);
+            setResultType(operation, NisEvaluate.RESULT_TYPE_ARRAY);
         } else {
             // Options were already parsed for this operator, so an options error is reported
             // before an unknown operator.

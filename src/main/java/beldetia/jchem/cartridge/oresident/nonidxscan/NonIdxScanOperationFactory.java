@@ -90,10 +90,10 @@ public class NonIdxScanOperationFactory {
     /**
      * Sets the search type
      * @param operation operation on row level
-     * @param substructure search type code to be set
+     * @param searchType search type code to be set
      */
-    private void setSearchType(NisOperationBase operation, int substructure) {
-        ((NisStructureSearch) operation).setSearchType(substructure);
+    private void setSearchType(NisOperationBase operation, int searchType) {
+        ((NisStructureSearch) operation).setSearchType(searchType);
     }
 
     /**

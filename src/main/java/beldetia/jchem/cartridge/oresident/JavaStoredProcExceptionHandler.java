@@ -187,11 +187,11 @@ public class JavaStoredProcExceptionHandler
 	    try
 	    {
 		Throwable.class.getMethod("getCause", (Class[])null);
-		priorJdk14 = new Boolean(false);
+		priorJdk14 = Boolean.FALSE;
 	    }
 	    catch(NoSuchMethodException nsme)
 	    {
-		priorJdk14 = new Boolean(true);
+		priorJdk14 = Boolean.TRUE;
 	    }
 	}
 	return priorJdk14.booleanValue();

@@ -269,7 +269,7 @@ public class JCartDml implements Debug {
             return;
         }
         responseData.reset();
-        if (idxDescriptor.getIdxSubType() == 1) {
+        if (idxDescriptor.getIdxSubType() == Indexing.IDX_SUBTYPE_FINGERPRINT) {
             if (structure == null) {
                 responseData = new InsertRespData();
                 int numOfBits = idxDescriptor.getFingerPrintProps()[0];
@@ -1207,7 +1207,7 @@ public class JCartDml implements Debug {
             return;
         }
         responseData.reset();
-        if (idxDescriptor.getIdxSubType() == 1) {
+        if (idxDescriptor.getIdxSubType() == Indexing.IDX_SUBTYPE_FINGERPRINT) {
             fpRequestData.fpAsBitString = newValue;
             responseData = getDml().createInsertData(fpRequestData);
         } else {

@@ -513,7 +513,7 @@ public class JcMetaDataFunctions implements JcCartContstants {
 
        jcidxPrefix = "";
        if(!isJChemTable)
-           jcidxPrefix = "idx"; //only proprietary tables can have idx prefix in JCProperties
+           jcidxPrefix = JCPROPTABLE_PREFIX_IDX; //only proprietary tables can have idx prefix in JCProperties
        
        StringBuffer buffer = new StringBuffer("SELECT ");
        buffer.append(VALUE_COLUMN).append(" FROM ");
@@ -620,7 +620,7 @@ public class JcMetaDataFunctions implements JcCartContstants {
 
        jcidxPrefix = "";
        if(!isJChemTable)
-    	   jcidxPrefix = "idx"; //only proprietary tables can have idx prefix in JCProperties
+    	   jcidxPrefix = JCPROPTABLE_PREFIX_IDX; //only proprietary tables can have idx prefix in JCProperties
                
        StringBuffer buffer = new StringBuffer("SELECT ");
        buffer.append(VALUE_COLUMN).append(" FROM ");
@@ -677,7 +677,7 @@ public class JcMetaDataFunctions implements JcCartContstants {
 
        // The prefix rule matches getJChemPropertyForIndex: "idx" for tables with a normal index,
        // "" for JChem tables. Read and write must build the same key.
-       jcidxPrefix = "idx";
+       jcidxPrefix = JCPROPTABLE_PREFIX_IDX;
        if(isJChemTable)
     	   jcidxPrefix = "";
 

@@ -2,6 +2,7 @@ package beldetia.jchem.cartridge.oresident.nonidxscan;
 
 import beldetia.jchem.cartridge.JFunctions;
 import beldetia.jchem.cartridge.dbsession.JavaStoredProcSession;
+import beldetia.jchem.cartridge.oresident.JcCartContstants;
 import beldetia.jchem.cartridge.rmi.Miscellanious;
 import beldetia.jchem.cartridge.rmi.client.RmiDirectory;
 import beldetia.jchem.cartridge.structs.JCartIndexDescriptor;
@@ -60,8 +61,8 @@ public class NisMdDissimilarity extends NisDissimilarity {
 	@Override
 	public Object execute(JChemProperties jcp, byte[] target, byte[] query) throws NonIdxScanException, SQLException {
 		try {
-			String molDescName = this.cxOptions.getStringValue("descriptorName");
-			String screenConfigName = this.cxOptions.getStringValue("screenConfig");
+			String molDescName = this.cxOptions.getStringValue(JcCartContstants.MDNAME_OPTNAME);
+			String screenConfigName = this.cxOptions.getStringValue(JcCartContstants.MDSCREENCONFIG_OPTNAME);
 			JCartIndexDescriptor idxDesc = JCartIndexDescriptor.get(JavaStoredProcSession.instance(), this.cxOptions.getStringValue("idxName"));
 			MdMetaData[] mdMetaData = idxDesc.getMdMetaData();
 			String mdSettings = MdMetaDataSupport.getMdSettingsNameByMdName(mdMetaData, molDescName);
@@ -99,8 +100,8 @@ public class NisMdDissimilarity extends NisDissimilarity {
 	public Object execute(IdxBasedTarget target, byte[] query) throws NonIdxScanException, SQLException {
 		try {
 			String standardizerConfig = target.getJccIdxDesc().getStandardizerConfig();
-			String molDescName = this.cxOptions.getStringValue("descriptorName");
-			String screenConfigName = this.cxOptions.getStringValue("screenConfig");
+			String molDescName = this.cxOptions.getStringValue(JcCartContstants.MDNAME_OPTNAME);
+			String screenConfigName = this.cxOptions.getStringValue(JcCartContstants.MDSCREENCONFIG_OPTNAME);
 			MdMetaData[] mdMetaData = target.getJccIdxDesc().getMdMetaData();
 			String mdSettings = MdMetaDataSupport.getMdSettingsNameByMdName(mdMetaData, molDescName);
 			String mdScreenConfig = null;

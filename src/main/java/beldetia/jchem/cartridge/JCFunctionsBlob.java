@@ -73,13 +73,13 @@ public class JCFunctionsBlob {
                  String tblSchema, String tblName, String colName, BLOB[] result)
         throws Exception {
         // One-element array used as an out-parameter by JFunctions.execFunction.
-        String[] paramstr=new String[1];
+        String[] stringResult=new String[1];
         String retval=JFunctions.execFunction(sqlOperator,blobToString(target),blobToString(query),options,
-                                              rid,idxSchema,idxName,idxPartition,tblSchema,tblName,colName,paramstr);
+                                              rid,idxSchema,idxName,idxPartition,tblSchema,tblName,colName,stringResult);
         // result[0] is filled only when execFunction returns null. A non-null return value leaves
         // result untouched.
         if(retval ==null) {
-            result[0]=stringToTmpBlob(paramstr[0],null);
+            result[0]=stringToTmpBlob(stringResult[0],null);
         }
         return retval;
     }
